@@ -1,0 +1,7 @@
+package com.maven.mavenflip.events;
+
+/**
+ * Posted (sticky) by UpdateDataDownloader when the catalog update has ended.
+ */
+public class EventUpdatedCompleted {
+}
