@@ -104,11 +104,13 @@ public final class LogHandler {
             if (MDMCore.isInDebugMode())
                 Log.e("HANDS-MDM", "Error getting Debug Info.", e);
         }
+
+        send(logObj.toString());
     }
 
     /**
-     * Runs on its own thread so the caller never blocks on network I/O. The loop body makes three
-     * POST attempts, and each exception is swallowed.
+     * Runs on its own thread so the caller never blocks on network I/O. The loop makes up to three
+     * POST attempts and stops at the first 2xx; each exception is swallowed.
      */
     private static void send(final String logJsonString) {
 
@@ -157,6 +159,10 @@ public final class LogHandler {
                         // Closing the reader after reading the whole body lets the connection be
                         // reused.
                         in.close();
+
+                        if (success) {
+                            break;
+                        }
                     } catch (Throwable e) {
                     }
                 }

@@ -18,14 +18,14 @@ public final class Queue {
     /**
      * Each added item saves the whole queue before returning, so it survives a restart.
      */
-    public static synchronized void enqueue(String payload, String euid, String event, Date date, boolean terminate, Context context) {
+    public static synchronized void enqueue(String endpoint, String payload, String method, Date date, boolean terminate, Context context) {
         if (queue == null) {
             queue = Database.read(context, MDMQueue.class);
             if (queue == null) {
                 queue = new MDMQueue();
             }
         }
-        MDMQueueData queueItem = new MDMQueueData(date, euid, payload, event, terminate);
+        MDMQueueData queueItem = new MDMQueueData(date, endpoint, payload, method, terminate);
         queue.addData(queueItem);
         Database.save(context, queue, MDMQueue.class);
     }
