@@ -14,15 +14,15 @@ class VideoList360Fragment : VideoListFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view =
             inflater.inflate(R.layout.fragment_issue_list_video_360, container, false)
 
         // Layout variables
-        setRecyclerView(view.findViewById(R.id.recycler_issue_list_video_360))
+        recyclerView = view.findViewById(R.id.recycler_issue_list_video_360)
         // The base class reads both views, so they must be set before this method returns the
         // layout.
-        setDropdownCategory(view.findViewById(R.id.dropdown_issue_category_list_video_360))
+        dropdownCategory = view.findViewById(R.id.dropdown_issue_category_list_video_360)
 
         return view
     }
