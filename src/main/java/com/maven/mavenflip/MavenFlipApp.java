@@ -313,7 +313,7 @@ public class MavenFlipApp extends Application {
     }
 
     /** Posts a form; the answer's body, or null when the post fails. */
-    private String post(String address, Map<String, String> params) {
+    public String post(String address, Map<String, String> params) {
         HttpURLConnection connection = null;
         try {
             StringBuilder form = new StringBuilder();
