@@ -169,16 +169,16 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                         this@PdfViewLandscapeFragment.pageHeight = pageHeight
                         this@PdfViewLandscapeFragment.pageWidth = pageWidth
                         // When the page is shorter than the view, the drawn size includes the
-                        // zoom, so it is divided out, and the empty height is passed to
-                        // setDiffHeight.
+                        // zoom, so it is divided out, and the empty height is stored in
+                        // diffHeight.
                         if (pdfView.height > pageHeight) {
                             factorX = pageWidth / pdfView.zoom / model1.width
                             factorY = pageHeight / pdfView.zoom / model1.height
-                            setDiffHeight(pdfView.height - pageHeight)
+                            diffHeight = pdfView.height - pageHeight
                         } else {
                             factorX = pageWidth / model1.width
                             factorY = pageHeight / model1.height
-                            setDiffHeight(0F)
+                            diffHeight = 0F
                         }
                         setLinks(canvas, model1.links, factorX, factorY)
                         setVideos(model1.videos, factorX, factorY)
