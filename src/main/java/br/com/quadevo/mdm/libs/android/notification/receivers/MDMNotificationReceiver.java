@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import br.com.quadevo.mdm.libs.android.notification.MDMCarouselNotification;
 import br.com.quadevo.mdm.libs.android.notification.MDMNotification;
 import br.com.quadevo.mdm.libs.android.notification.activities.MDMWebViewActivity;
 import br.com.quadevo.mdm.libs.android.notification.models.MDMData;
@@ -32,8 +33,11 @@ public class MDMNotificationReceiver extends BroadcastReceiver {
             // before its web view is read, so it is processed even when there is no web view.
             if (MDMNotification.hasData(intent)) {
                 data = MDMNotification.extractData(intent);
-                MDMNotification.processOpen(data, null, context);
-                webView = data.getContent().getWebView();
+                // A tap on a carousel item carries the item's id and page.
+                String itemId = intent.getStringExtra(MDMCarouselNotification.ITEM_INTENT_KEY);
+                MDMNotification.processOpen(data, itemId, context);
+                if (itemId != null) MDMNotification.processInteract(data, itemId, context);
+                webView = MDMNotification.hasWebView(intent) ? MDMNotification.extractWebView(intent) : data.getContent().getWebView();
             } else if (MDMNotification.hasWebView(intent)) {
                 webView = MDMNotification.extractWebView(intent);
             }
