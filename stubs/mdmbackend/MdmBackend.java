@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -157,12 +158,28 @@ public final class MdmBackend {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = null;
+        HttpServer http;
+        // Another JVM on this machine (a concurrent build) may hold the ports: wait for it to end.
+        for (int second = 0; ; second++) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                break;
+            } catch (BindException e) {
+                if (https != null) {
+                    https.stop(0);
+                    https = null;
+                }
+                if (second == 900) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", exchange -> handle(exchange, "https"));
         https.start();
-
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", exchange -> handle(exchange, "http"));
         http.start();
     }
