@@ -38,7 +38,7 @@ import publisher.PublisherServer;
  */
 public class StartApp {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         PublisherServer.start(new File(System.getProperty("start.catalog", "stubs/publisher/catalog")),
                 Integer.getInteger("start.port", 8089));
         Result result = JUnitCore.runClasses(Run.class);
