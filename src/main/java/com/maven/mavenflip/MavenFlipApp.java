@@ -252,7 +252,7 @@ public class MavenFlipApp extends Application {
      * read and isn't downloaded.
      */
     public void autoDownloadIssues() {
-        if (!"true".equals(getString(R.string.enable_auto_download))) {
+        if (!"true".equals(getResources().getString(R.string.enable_auto_download))) {
             return;
         }
         for (final Issue issue : datasourcereadonly.getAllIssue()) {
