@@ -131,6 +131,8 @@ public class PdfController implements IDownloaderController {
             handlerPdf = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    // Completions posted before a cancel must not write progress after it.
+                    if (canceled.get()) return;
                     try {
                         // Every completion message lowers the remaining count by one; with total
                         // 120 and 30 left, 90 are done and the status is 75.
