@@ -60,6 +60,14 @@ public class MDMNotificationTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The notification posted for this push (the list is in no set order). */
+    private Notification posted(String id) {
+        for (Notification it : posted()) {
+            if (("Title " + id).equals(it.extras.getString(Notification.EXTRA_TITLE))) return it;
+        }
+        return null;
+    }
+
     @Test
     public void pushIsStoredByFeatureAndDeliverIsReported() throws Exception {
         assertFalse(MDMNotification.isMDMNotification(Collections.singletonMap("sender", "other")));
@@ -89,8 +97,7 @@ public class MDMNotificationTest {
         idle();
         await(() -> posted().size() == 1);
 
-        Notification plain = posted().get(0);
-        assertEquals("Title p1", plain.extras.getString(Notification.EXTRA_TITLE));
+        Notification plain = posted("p1");
         assertEquals("Body p1", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Body p1", plain.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
@@ -108,7 +115,7 @@ public class MDMNotificationTest {
         idle();
         await(() -> posted().size() == 2);
 
-        Notification carousel = posted().get(1);
+        Notification carousel = posted("g1");
         assertEquals(80, ((android.graphics.Bitmap) carousel.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
         assertEquals(2, carousel.actions.length);
         assertEquals("B", carousel.actions[1].title.toString());
@@ -126,7 +133,7 @@ public class MDMNotificationTest {
     public void inTheForegroundASurveyIsShownAndAWebViewOpened() throws Exception {
         MDMInApp.start(app);
         idle();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.buildActivity(Activity.class).setup();
 
         MDMNotification.processNotification(push("s1", campaign, "INAPP",
                 "{\"survey\":{\"answerType\":\"SINGLE\",\"title\":\"Which?\",\"options\":[{\"id\":\"x\",\"description\":\"X\"}]}}"), app);
@@ -139,7 +146,7 @@ public class MDMNotificationTest {
 
         MDMNotification.processNotification(push("w1", campaign, "", "{\"webView\":{\"url\":\"https://example.com/w\"}}"), app);
         idle();
-        Intent view = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent view = shadowOf(app).getNextStartedActivity();
         assertTrue(view.getDataString().startsWith("https://example.com/w?adid="));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
