@@ -23,6 +23,8 @@ import com.squareup.okhttp.OkHttpClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -303,7 +305,12 @@ public class MavenFlipApp extends Application {
             return;
         }
         for (File file : files) {
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            Bitmap bitmap = null;
+            try (InputStream in = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                Log.e("maven", "theme image " + file, e);
+            }
             if (bitmap != null) {
                 String name = file.getName();
                 int dot = name.lastIndexOf('.');
