@@ -22,13 +22,13 @@ import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.view.activity.IssueListActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,16 +38,13 @@ import java.util.concurrent.TimeUnit;
 import publisher.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = DataTestSupport.TestApp.class)
 public class DataStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
         DataTestSupport.server();
-    }
-
-    @Before
-    public void clearEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
+        DataTestSupport.TestApp.STRINGS.clear();
     }
 
     private static MavenFlipApp app() {

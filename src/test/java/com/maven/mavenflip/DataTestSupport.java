@@ -60,10 +60,19 @@ final class DataTestSupport {
         return titles;
     }
 
-    /** The app with string resources that a test sets (TestApp.STRINGS, set before the app starts). */
+    /**
+     * The app with string resources that a test sets (STRINGS, set before the app starts); it
+     * starts with no completion event left by an earlier test.
+     */
     public static class TestApp extends MavenFlipApp {
         static final Map<Integer, String> STRINGS = new HashMap<>();
         private Resources resources;
+
+        @Override
+        public void onCreate() {
+            EventBus.getDefault().removeAllStickyEvents();
+            super.onCreate();
+        }
 
         @Override
         public Resources getResources() {
