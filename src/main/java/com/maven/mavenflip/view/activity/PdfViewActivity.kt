@@ -104,6 +104,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.pdf_reader_toolbar, menu)
+        // Online, the pages arrive after the first menu; onChanged asks for the menu again.
+        if (!this::pages.isInitialized) return super.onCreateOptionsMenu(menu)
         if (this.isDoublePage()) {
             // Item 0 in double mode holds only the first page, so it is labelled like a single
             // page.
@@ -111,9 +113,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                 menu?.findItem(R.id.nav_page_index)?.let { it.title = "${(this.viewPager.currentItem + 1)}/${this.pages.size}" }
             } else {
                 // In double mode, item n (n > 0) shows pages 2n and 2n+1 counted from one, so item
-                // 2 is labelled "4-5/N". Once 2n+1 reaches the page count, the label falls back to
-                // "N/N".
-                if (((this.viewPager.currentItem * 2) + 1) < this.pages.size) {
+                // 2 is labelled "4-5/N". Once 2n+1 passes the page count, the item holds one page and
+                // reads "N/N".
+                if (((this.viewPager.currentItem * 2) + 1) <= this.pages.size) {
                     menu?.findItem(R.id.nav_page_index)?.let {
                         it.title = "${(((this.viewPager.currentItem * 2) - 1) + 1)}-${(((this.viewPager.currentItem * 2) - 1) + 2)}/${this.pages.size}"
                     }
@@ -192,6 +194,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                         pages = loaded.pages
                         indexes = loaded.indexes
                         completeData(pageNumber)
+                        invalidateOptionsMenu()
                     }
                 })
             } else {
