@@ -55,6 +55,7 @@ class IssueListDrawerTest {
 
     @Test
     fun menuButtonOpensDrawerWithTheUserAndSwapsLoginItems() {
+        assertEquals(3, activity.findViewById<TabLayout>(R.id.tabs).tabCount)
         assertEquals("Sem usuário", header())
         assertTrue(visible(R.id.nav_issue_list_login))
         assertFalse(visible(R.id.nav_issue_list_logoff))
