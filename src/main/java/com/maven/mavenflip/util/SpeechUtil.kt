@@ -80,7 +80,11 @@ class SpeechUtil(private var delegate: SpeechDelegate){
             listWait?.add(smsg)
             i += nextChunk
         }
-        // An empty message adds no chunks, so indexing the first one fails.
+        // An empty message adds no chunks: there is nothing to speak, which is reported as an error.
+        if (listWait!!.isEmpty()) {
+            delegate.error()
+            return
+        }
         speechMessage(listWait!![0])
     }
     /**

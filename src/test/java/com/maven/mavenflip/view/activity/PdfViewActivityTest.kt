@@ -266,6 +266,12 @@ class PdfViewActivityTest {
         assertEquals(View.GONE, playBar.visibility)
         assertEquals(4, a.viewPager.currentItem)
         assertTrue(bottom(a).menu.getItem(0).isEnabled)
+
+        app.datasourceWrite.updatePage(app.datasourcereadonly.getPageText(105).apply { textContent = "" })
+        click(a, R.id.btn_read_this_page)
+        click(a, R.id.nav_dynamic_read)
+        engineReady()
+        assertEquals("Houve um erro ao carregar o áudio.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
