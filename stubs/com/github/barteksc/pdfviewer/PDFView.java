@@ -106,8 +106,7 @@ public class PDFView extends View {
         float stripHeight = (loaded.swipeHorizontal ? 1 : shownPages) * pageRatio;
         float byWidth = getWidth() / stripWidth;
         float byHeight = getHeight() / stripHeight;
-        float pageWidth = loaded.fitPolicy == FitPolicy.WIDTH ? byWidth
-                : loaded.fitPolicy == FitPolicy.HEIGHT ? byHeight : Math.min(byWidth, byHeight);
+        float pageWidth = loaded.fitPolicy == FitPolicy.WIDTH ? byWidth : Math.min(byWidth, byHeight);
         float pageHeight = pageWidth * pageRatio;
         currentXOffset = Math.max(0, (getWidth() - stripWidth * pageWidth) / 2);
         currentYOffset = Math.max(0, (getHeight() - stripHeight * pageWidth) / 2);

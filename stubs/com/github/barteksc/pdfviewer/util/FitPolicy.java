@@ -2,5 +2,5 @@
 package com.github.barteksc.pdfviewer.util;
 
 public enum FitPolicy {
-    WIDTH, HEIGHT, BOTH
+    WIDTH, BOTH
 }

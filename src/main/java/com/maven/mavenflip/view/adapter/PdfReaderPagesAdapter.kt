@@ -27,7 +27,7 @@ class PdfReaderPagesAdapter(
     private val pages: List<Page>,
     private val indexes: List<Index>,
     private val typeView: TypeView,
-    private val cd: String,
+    cd: String,
     private val isOnline: Boolean,
     private val listener: OnPdfReaderPagesListener
 ) : PagerAdapter() {
