@@ -181,10 +181,6 @@ public class MavenFlipApp extends Application {
         String mavenId = post(url, params);
         if (mavenId != null && !mavenId.trim().isEmpty()) {
             datasourceWrite.setConfig("MAVEN_ID", mavenId.trim());
-            String regId = datasourceWrite.getConfig("REG_ID");
-            if (!regId.isEmpty()) {
-                sendRegistrationIdToBackend(regId);
-            }
         }
     }
 

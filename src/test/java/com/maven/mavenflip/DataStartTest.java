@@ -70,7 +70,7 @@ public class DataStartTest {
         assertTrue(app.allowForget);
         assertTrue(new File(app.getFilesDir(), "Zip/1/banner.png").exists());
         assertTrue(new File(app.getFilesDir(), "Theme/logo.png").exists());
-        assertEquals("#C62828", app.mavenTheme.getColorPrimary());
+        assertTrue(app.getSharedPreferences("theme", 0).getString("urlTheme", "").endsWith("/files/theme.zip"));
         try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(app.getDatabasePath("mavenflip.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
              Cursor c = sql.rawQuery("SELECT name FROM category ORDER BY id", null)) {

@@ -154,8 +154,4 @@ public class Page implements Serializable {
     public ArrayList<Gallery> getGalleries() {
         return galleries;
     }
-
-    public void setGalleries(ArrayList<Gallery> galleries) {
-        this.galleries = galleries;
-    }
 }

@@ -111,8 +111,4 @@ public class PublishIssue extends Publish {
     public ArrayList<Issue> getEditions() {
         return editions;
     }
-
-    public void setEditions(ArrayList<Issue> editions) {
-        this.editions = editions;
-    }
 }

@@ -118,8 +118,6 @@ class CatalogXmlReader {
                     case "theme":
                         theme = new Theme();
                         theme.setUrlTheme(text(xml, "url"));
-                        theme.setColorPrimary(text(xml, "colorPrimary"));
-                        theme.setColorText(text(xml, "colorText"));
                         break;
                     case "category":
                         Category category = new Category();
@@ -194,12 +192,7 @@ class CatalogXmlReader {
         v.setHeight(integer(xml, "height"));
         v.setHref(text(xml, "href"));
         v.setOnline(integer(xml, "online"));
-        String id = text(xml, "id");
-        int at = v.getHref().indexOf("v=");
-        if (id.isEmpty() && at >= 0) {
-            id = v.getHref().substring(at + 2).split("&")[0];
-        }
-        v.setVideo_id(id);
+        v.setVideo_id(text(xml, "id"));
         return v;
     }
 

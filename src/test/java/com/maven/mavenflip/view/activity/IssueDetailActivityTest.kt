@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -63,6 +64,20 @@ class IssueDetailActivityTest {
         return Robolectric.buildActivity(IssueDetailActivity::class.java, intent).setup().get().also { idle() }
     }
 
+    /** A tap on the issue's cover in the home tab. */
+    private fun fromHome(title: String): IssueDetailActivity {
+        val home = Robolectric.buildActivity(IssueListActivity::class.java).setup().get()
+        idle()
+        val grid = home.findViewById<RecyclerView>(R.id.recycler_issue_list)
+        grid.measure(0, 0)
+        grid.layout(0, 0, 1080, 4000)
+        (0 until grid.childCount).map { grid.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.txtIssueListHome).text == title }
+            .findViewById<View>(R.id.imgIssueListHome).performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        return Robolectric.buildActivity(IssueDetailActivity::class.java, intent).setup().get().also { idle() }
+    }
+
     private fun IssueDetailActivity.button(id: Int) = findViewById<View>(id)
 
     private fun IssueDetailActivity.click(id: Int) {
@@ -83,7 +98,7 @@ class IssueDetailActivityTest {
 
     @Test
     fun downloadReachesAHundredStoresEveryPageAndReadsOffline() {
-        val a = open("2025-11")
+        val a = fromHome("Motorshow Novembro 2025")
         a.click(R.id.btnIssueDetailDownload)
         waitUntil { db.getIssue(a.issue.dbId).downloadStatus == 100 }
         idle(600)
