@@ -548,7 +548,7 @@ public final class MDMNotification {
                                 // so each notification gets its own PendingIntent and
                                 // FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier
                                 // one. Two builds within the same millisecond would share one.
-                                mBuilder.setContentIntent(PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                                mBuilder.setContentIntent(PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
                                 NotificationManager mNotificationManager = (NotificationManager) context
                                         .getApplicationContext()
                                         .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,6 +8,7 @@ import br.com.quadevo.mdm.libs.android.core.Util;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,10 +91,10 @@ public class MDMDevice {
 
     public void updateDeviceInfo(String os, String osVersion, Boolean rooted, String manufacturer, String model,
                                  String carrier, String[] accessibilityServices, String timezone, String locale) {
-        updated = !equal(this.os, os) || !equal(this.osVersion, osVersion) || !equal(this.rooted, rooted)
-                || !equal(this.manufacturer, manufacturer) || !equal(this.model, model) || !equal(this.carrier, carrier)
+        updated = !Objects.equals(this.os, os) || !Objects.equals(this.osVersion, osVersion) || !Objects.equals(this.rooted, rooted)
+                || !Objects.equals(this.manufacturer, manufacturer) || !Objects.equals(this.model, model) || !Objects.equals(this.carrier, carrier)
                 || !Arrays.equals(this.accessibilityServices, accessibilityServices)
-                || !equal(this.timezone, timezone) || !equal(this.locale, locale);
+                || !Objects.equals(this.timezone, timezone) || !Objects.equals(this.locale, locale);
         this.os = os;
         this.osVersion = osVersion;
         this.rooted = rooted;
@@ -123,9 +124,5 @@ public class MDMDevice {
 
     public void setStarted(boolean started) {
         this.started = started;
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -14,18 +14,13 @@ public class BatteryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-            return;
-        }
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         DebugInfo.setBatteryCharging(status == BatteryManager.BATTERY_STATUS_CHARGING
                 || status == BatteryManager.BATTERY_STATUS_FULL);
 
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        if (level >= 0 && scale > 0) {
-            DebugInfo.setBatteryPercentage(level * 100 / scale);
-        }
+        DebugInfo.setBatteryPercentage(level * 100 / scale);
 
         // The extra is in tenths of a degree Celsius.
         DebugInfo.setBatteryTemperature(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 
 import br.com.quadevo.mdm.libs.android.core.MDMConfig;
 import br.com.quadevo.mdm.libs.android.core.MDMCore;
@@ -69,11 +68,8 @@ public class QueueReceiver extends BroadcastReceiver {
 
     private static void scheduleRetry(Context context) {
         long time = System.currentTimeMillis() + MDMConfig.getMinutesBeforeRetryQueue(context) * 60L * 1000L;
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, QueueReceiver.class), flags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, QueueReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);

@@ -26,11 +26,6 @@ public class MDMWebViewActivity extends Activity {
         view.setWebViewClient(new WebViewClient());
         setContentView(view);
 
-        if (!MDMNotification.hasWebView(getIntent())) {
-            finish();
-            return;
-        }
-
         MDMWebView webView = MDMNotification.extractWebView(getIntent());
 
         if (webView.getTitle() != null) setTitle(webView.getTitle());
