@@ -157,13 +157,16 @@ open class VideoListFragment : Fragment() {
 
     internal fun loadData() {
         val url       = if(fragmentType == VideoListFragmentType.ByVideo) requireActivity().resources.getString(R.string.newLayoutIssueVideotecaUrl) else requireActivity().resources.getString(R.string.newLayoutIssueVideoteca360Url)
+        val requestedPage = page
         // Each call adds a new observer bound to the fragment's lifecycle.
         ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create(IssueViewModel::class.java).getVideoteca(page, categorySelect?.id, url).observe(this, Observer { listVideo ->
             listVideo?.let {
-                // The first non-null response builds the adapter with a copy of the list. Later
+                // The first non-null response builds the adapter with a copy of the list. A page 1
+                // replaces the shown list, so overlapping page-1 loads show each video once; later
                 // pages are appended to that same list.
                 if(adapter == null) createRecycler(listVideo)
                 else {
+                    if(requestedPage == 1) adapter?.listVideo?.clear()
                     adapter?.listVideo?.addAll(listVideo)
                     adapter?.notifyDataSetChanged()
                 }

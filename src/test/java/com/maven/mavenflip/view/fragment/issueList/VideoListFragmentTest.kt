@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.R
 import com.maven.mavenflip.view.activity.VideoActivity
+import com.maven.mavenflip.view.adapter.IssueListVideoAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -105,6 +106,20 @@ class VideoListFragmentTest {
         spinner.setSelection(2)
         waitFor { recycler.adapter!!.itemCount == 10 }
         assertEquals((1..10).map { "Lançamento $it" }, titles(recycler))
+    }
+
+    @Test
+    fun overlappingFirstPageLoadsShowEachVideoOnce() {
+        val fragment = VideoListFragment.newInstance(2)
+        val (_, recycler) = show(fragment, R.id.dropdown_issue_category_list_video, R.id.recycler_issue_list_video)
+        // Two page-1 loads in flight at once, as when the first category pick comes before the first page.
+        fragment.loadData()
+        fragment.loadData()
+        Thread.sleep(1000)
+        idle(500)
+        val shown = (recycler.adapter as IssueListVideoAdapter).listVideo.map { it.title }
+        assertEquals(15, shown.size)
+        assertEquals(shown.distinct(), shown)
     }
 
     @Test
