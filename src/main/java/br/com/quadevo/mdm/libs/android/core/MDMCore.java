@@ -122,6 +122,7 @@ public final class MDMCore {
                     // registered during a failed start are never notified.
                     startListeners = new ArrayList<>();
                 } catch (Throwable e) {
+                    startListeners = new ArrayList<>();
                     LogHandler.logException(new Throwable("Could not ask backend permission to start service.", e), MDMCore.MODULE_NAME, Log.INFO);
                 }
             }

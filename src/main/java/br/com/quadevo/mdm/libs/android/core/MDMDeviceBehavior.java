@@ -106,6 +106,7 @@ public class MDMDeviceBehavior {
                     // meanwhile joins this batch.
                     startListeners = new ArrayList<>();
                 } catch (Throwable t) {
+                    startListeners = new ArrayList<>();
                     LogHandler.logException(new Throwable("Could not start MDMDeviceBehavior.", t), MODULE_NAME, Log.INFO);
                 }
             }

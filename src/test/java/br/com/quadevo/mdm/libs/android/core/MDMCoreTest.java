@@ -112,6 +112,22 @@ public class MDMCoreTest {
     }
 
     @Test
+    public void aThrowingListenerLeavesLaterStartsWorking() throws Exception {
+        AtomicInteger notified = new AtomicInteger();
+        MDMCore.start(context, () -> { throw new IllegalStateException("listener"); });
+        idle();
+        MDMCore.start(context, notified::incrementAndGet);
+        idle();
+        assertEquals(1, notified.get());
+
+        MDMDeviceBehavior.start(context, () -> { throw new IllegalStateException("listener"); });
+        idle();
+        MDMDeviceBehavior.start(context, notified::incrementAndGet);
+        idle();
+        assertEquals(2, notified.get());
+    }
+
+    @Test
     public void withoutTheAssetNothingStarts() throws Exception {
         Context noAssets = new ContextWrapper(context) {
             @Override
