@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import br.com.quadevo.mdm.libs.android.core.http.HttpRequest;
 import br.com.quadevo.mdm.libs.android.core.models.MDMQueue;
 import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
 import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
@@ -29,16 +30,26 @@ import br.com.quadevo.mdm.libs.android.core.receivers.ConfigUpdateReceiver;
 import br.com.quadevo.mdm.libs.android.core.receivers.QueueReceiver;
 import br.com.quadevo.mdm.libs.android.notification.MDMNotification;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import mdmbackend.MdmBackend;
 
@@ -125,6 +136,35 @@ public class MDMCoreTest {
         MDMDeviceBehavior.start(context, notified::incrementAndGet);
         idle();
         assertEquals(2, notified.get());
+    }
+
+    @Test
+    public void bareUnauthorizedAnswerRestartsTheCore() throws Exception {
+        MDMCore.start(context, null);
+        idle();
+        String euid = MDMCore.getUser(context).getEuid();
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertNull(HttpRequest.send("{}", "https://localhost:" + server.getAddress().getPort() + "/", "POST", context));
+        } finally {
+            server.stop(0);
+        }
+        assertNotEquals(euid, MDMCore.getUser(context).getEuid());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Locale;
@@ -54,15 +55,17 @@ public final class HttpRequest {
                 httpOutputStream.close();
 
                 // The body is read from the error stream for a non-2xx code, because the input
-                // stream throws on those codes.
+                // stream throws on those codes; a status with an empty body has no error stream.
                 Boolean isOk = conn.getResponseCode() > 199 && conn.getResponseCode() < 300;
 
                 BufferedReader reader;
 
                 if (isOk) {
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                } else {
+                } else if (conn.getErrorStream() != null) {
                     reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                } else {
+                    reader = new BufferedReader(new StringReader(""));
                 }
 
                 StringBuilder sb = new StringBuilder();
