@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import br.com.quadevo.mdm.libs.android.notification.utils.MDMCarouselUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import mdmbackend.MdmBackend;
@@ -67,6 +70,26 @@ public class MDMInboxTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 8000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowReboundBeforeItsLogoArrivesShowsNoLogo() throws Exception {
+        Map<String, String> withLogo = push("a", campaign, "INBOX", null);
+        withLogo.put("iconLarge", MdmPushTestSupport.picture(app, "logo", Color.RED));
+        MDMInboxItem[] items = {new MDMInboxItem(new MDMData(withLogo)), new MDMInboxItem(new MDMData(push("b", campaign, "INBOX", null)))};
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) new MDMInboxAdapter(items, null, null, app);
+        RecyclerView.ViewHolder rebound = adapter.createViewHolder(list, 1);
+        RecyclerView.ViewHolder shown = adapter.createViewHolder(list, 1);
+        adapter.bindViewHolder(rebound, 0);
+        adapter.bindViewHolder(shown, 0);
+        adapter.bindViewHolder(rebound, 1);
+        MdmPushTestSupport.await(() -> shown.itemView.findViewById(R.id.inbox_item_logo).getVisibility() == View.VISIBLE);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, rebound.itemView.findViewById(R.id.inbox_item_logo).getVisibility());
     }
 
     @Test

@@ -116,23 +116,24 @@ public class MDMInboxAdapter extends RecyclerView.Adapter<MDMInboxAdapter.ViewHo
         holder.getMessage().setText(inboxItem.getData().getBody());
 
         // The logo is hidden until its bitmap arrives, so a recycled row never shows the previous
-        // item's logo.
+        // item's logo. The tag names the item the holder shows now.
         holder.getIconLogo().setVisibility(View.GONE);
+        holder.itemView.setTag(inboxItem);
 
         if (inboxItem.getData().getIconLarge() != null) {
             // Created on the binding thread, which is the main thread, so the posted runnable
             // touches views on the UI thread.
             final Handler handler = new Handler();
 
-            // The bitmap is fetched off the main thread. The runnable keeps the holder it was
-            // given, so if the holder is rebound to another item before the fetch ends, that row
-            // gets this item's logo.
+            // The bitmap is fetched off the main thread. If the holder is rebound to another item
+            // before the fetch ends, the logo is dropped.
             new Thread() {
                 public void run() {
                     final Bitmap logo = MDMCarouselUtilities.getBitmap(context, inboxItem.getData().getIconLarge(), inboxItem.getData().getId());
 
                     handler.post(new Runnable() {
                         public void run() {
+                            if (holder.itemView.getTag() != inboxItem) return;
                             holder.getIconLogo().setImageBitmap(logo);
                             holder.getIconLogo().setVisibility(View.VISIBLE);
                         }
