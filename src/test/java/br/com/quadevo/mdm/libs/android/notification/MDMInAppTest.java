@@ -95,6 +95,9 @@ public class MDMInAppTest {
         Dialog multiple = show(add("m", "\"answerType\":\"MULTIPLE\",\"buttonPositive\":\"Send\"," + OPTIONS));
         option(multiple, 0, R.id.survey_option_multiple_layout).performClick();
         option(multiple, 2, R.id.survey_option_multiple).performClick();
+        View stale = option(multiple, 1, R.id.survey_option_multiple_layout);
+        ((RecyclerView) multiple.findViewById(R.id.survey_options)).getAdapter().notifyDataSetChanged();
+        stale.performClick();
         assertTrue(multiple.isShowing());
         multiple.findViewById(R.id.survey_positive).performClick();
         idle();

@@ -6,6 +6,7 @@ import static br.com.quadevo.mdm.libs.android.notification.MdmPushTestSupport.re
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,16 @@ public class MDMInboxTest {
         assertEquals("c2", screen.getTitle().toString());
         WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://example.com/three2?adid=" + MDMCore.getUser(app).getAdvertisingId(), shadowOf(web).getLastLoadedUrl());
+
+        // Taps while a list is changing (no adapter position) do nothing.
+        View image = gallery.findViewHolderForAdapterPosition(0).itemView;
+        gallery.getAdapter().notifyDataSetChanged();
+        image.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        View stale = row(list, 2);
+        list.getAdapter().notifyDataSetChanged();
+        stale.performLongClick();
+        assertEquals(2, selected[0]);
 
         MDMInboxItem two = MDMInbox.getItem("two", app);
         MDMInbox.processShare(two.getData(), app);

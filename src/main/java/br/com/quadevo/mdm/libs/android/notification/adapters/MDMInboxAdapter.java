@@ -240,10 +240,11 @@ public class MDMInboxAdapter extends RecyclerView.Adapter<MDMInboxAdapter.ViewHo
     }
 
     /**
-     * Expects a valid position; a NO_POSITION value of -1 from a click during a layout change
-     * throws.
+     * Ignores a NO_POSITION value of -1 from a click during a layout change.
      */
     private void toggleItemSelection(int position) {
+        if (position == RecyclerView.NO_POSITION) return;
+
         SelectableItem item = items.get(position);
 
         item.setSelected(!item.getSelected());

@@ -64,8 +64,9 @@ public class MDMInboxItemGalleryAdapter extends RecyclerView.Adapter<MDMInboxIte
                 if (listener != null) MDMInboxItemGalleryAdapter.this.listener.onItemClick();
 
                 // This shadows the bind-time position so the current one is used; it is -1 if the
-                // row is being removed or moved.
+                // row is being removed or moved, and then no web view opens.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
 
                 MDMWebView webView = new MDMWebView(gallery[position].getCaption(), gallery[position].getUrl());
 

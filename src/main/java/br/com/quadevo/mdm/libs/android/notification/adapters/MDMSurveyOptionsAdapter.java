@@ -138,9 +138,12 @@ public class MDMSurveyOptionsAdapter extends RecyclerView.Adapter<MDMSurveyOptio
 
     /**
      * In single mode the selection is cleared before the toggle, so tapping the selected option
-     * clears it and then sets it again; a single-choice answer cannot be deselected this way.
+     * clears it and then sets it again; a single-choice answer cannot be deselected this way. A
+     * NO_POSITION value of -1 from a tap during a layout change is ignored.
      */
     private void toggleItemSelection(int position) {
+        if (position == RecyclerView.NO_POSITION) return;
+
         if (!isMultipleSelection) clearSelection();
 
         SelectableItem item = items.get(position);
