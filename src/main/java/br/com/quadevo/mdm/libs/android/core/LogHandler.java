@@ -45,9 +45,12 @@ public final class LogHandler {
             SimpleDateFormat mDateFormat = Util.getDateFormat();
             File file = new File(context.getExternalFilesDir(null), filename);
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
-            message = "\n\n" + mDateFormat.format(new Date()) + " " + message;
-            fileOutputStream.write(message.getBytes());
-            fileOutputStream.close();
+            try {
+                message = "\n\n" + mDateFormat.format(new Date()) + " " + message;
+                fileOutputStream.write(message.getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Throwable e) {
             logException(new Throwable("Error logging HTTP request to file.", e), "mdm-core", LEVEL_NOTICE);
         }

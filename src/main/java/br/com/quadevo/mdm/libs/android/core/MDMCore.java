@@ -10,6 +10,7 @@ import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -67,7 +68,9 @@ public final class MDMCore {
                 try {
                     // When the asset is missing or unreadable, this returns null before anything
                     // is saved, so the load is retried on every later call.
-                    properties.load(context.getAssets().open("MDMConfig.properties"));
+                    try (InputStream in = context.getAssets().open("MDMConfig.properties")) {
+                        properties.load(in);
+                    }
                 } catch (Exception e) {
                     String errorMessageFormat = "Configuration file %s does not exists in assets path or is not filled correctly";
                     String errorMessage = String.format(errorMessageFormat, "MDMConfig.properties");

@@ -117,13 +117,14 @@ public class MDMDeviceBehavior {
         MDMExecutorService.getInstance().execute(new MDMRunnable(MODULE_NAME) {
             @Override
             public void run() {
-                try {
-                    // This flag keeps overlapping checks from sending the same data twice; the
-                    // finally block clears it even when a step throws.
-                    if (verifyingUpdate) {
-                        return;
-                    }
+                // This flag keeps overlapping checks from sending the same data twice; the
+                // finally block clears it even when a step throws, and a check that returns here
+                // leaves it to the check that set it.
+                if (verifyingUpdate) {
+                    return;
+                }
 
+                try {
                     verifyingUpdate = true;
 
                     MDMDevice deviceInfo = getPersistedInfo(context);
@@ -193,7 +194,7 @@ public class MDMDeviceBehavior {
         }
 
         String manufacturer = Build.MANUFACTURER;
-        String model = Build.DEVICE;
+        String model = Build.MODEL;
         String carrier = getCarrier(context);
 
         String[] accessibilityServices = getEnabledAccessibilityServices(context);

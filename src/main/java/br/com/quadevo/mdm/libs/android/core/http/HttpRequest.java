@@ -35,9 +35,10 @@ public final class HttpRequest {
         // Each attempt opens a new connection; with zero configured attempts nothing is sent and
         // null is returned.
         for (Integer i = 0; i < MDMConfig.getAttemptsToSendQueueItem(context); i++) {
+            HttpsURLConnection conn = null;
             try {
                 URL url = new URL(endpoint);
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
@@ -94,6 +95,9 @@ public final class HttpRequest {
             } catch (Throwable t) {
                 if (MDMCore.isInDebugMode()) {
                     LogHandler.logHttpRequestToFile(String.format("%s %s\nRequest: %s\nResponse: %s", method, endpoint, jsonRepresentation, result), context);
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
         }

@@ -137,6 +137,7 @@ public final class MDMCarouselUtilities {
             File fileImage = new File(path, filePath + ".jpg");
             FileInputStream fis = new FileInputStream(fileImage);
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         } catch (Throwable t) {
             LogHandler.logException(t, "mdm-notification", Log.INFO);
         }
@@ -154,6 +155,7 @@ public final class MDMCarouselUtilities {
             File fileImage = new File(path, filePath + ".jpg");
             FileInputStream fis = new FileInputStream(fileImage);
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         } catch (Throwable t) {
             LogHandler.logException(t, "mdm-notification", Log.INFO);
         }
