@@ -16,7 +16,6 @@ import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.maven.mavenflip.R
 import com.maven.mavenflip.downloader.pdf.PdfFileUtil
 import com.maven.mavenflip.model.Page
-import com.maven.mavenflip.model.Video
 import com.tom_roush.pdfbox.io.MemoryUsageSetting
 import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
 import java.io.File
@@ -54,10 +53,16 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // reused and is not merged again.
         val pdfFile = File(requireActivity().externalCacheDir, path)
         if (!pdfFile.exists()) {
-            FileOutputStream(pdfFile).use {
-                ut.destinationStream = it
-                // The merge uses temporary files only, so large pages are not held in memory.
-                ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+            try {
+                FileOutputStream(pdfFile).use {
+                    ut.destinationStream = it
+                    // The merge uses temporary files only, so large pages are not held in memory.
+                    ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+                }
+            } catch (e: Exception) {
+                // A partly written file would be reused as if it were complete.
+                pdfFile.delete()
+                throw e
             }
         }
         return pdfFile
@@ -86,7 +91,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // counts as present.
         if (pdfFile1.exists()) {
             pageArrayName.add(0, PdfFileUtil.extractFileName(pdfFile1.absolutePath))
-            ut.addSource(FileInputStream(pdfFile1))
+            ut.addSource(pdfFile1)
             pdfExist1 = true
         }
 
@@ -98,10 +103,8 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                     model1.ed
                 ))
             if (pdfFile2.exists()) {
-                // Index 1 assumes the first name was added; if the first file is missing this
-                // throws, because the list is still empty.
-                pageArrayName.add(1, PdfFileUtil.extractFileName(pdfFile2.absolutePath))
-                ut.addSource(FileInputStream(pdfFile2))
+                pageArrayName.add(PdfFileUtil.extractFileName(pdfFile2.absolutePath))
+                ut.addSource(pdfFile2)
                 pdfExist2 = true
             }
         } else {
@@ -109,13 +112,6 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         }
 
         if (pdfExist1 && pdfExist2) {
-            val v1 = Video()
-            v1.width = 200
-            v1.height = 200
-            v1.online = 1
-            v1.href = "https://www.youtube.com/watch?v=eiSVt0MsWNA"
-            model1.videos.add(v1)
-
             // Example: page names "a.pdf" and "b.pdf" give the merged name "a_b.pdf".
             val fileName = "${pageArrayName.joinToString("_").replace(".pdf", "")}.pdf"
             val fn = mergePdf(ut, fileName)
@@ -196,11 +192,13 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                 .load()
         } else {
             // While a file is still missing, loading is retried every second on the UI thread
-            // until both files exist.
-            Timer("timerLoadPdf", false).schedule(object : TimerTask() {
+            // until both files exist. Each timer ends its thread once it has fired.
+            val timer = Timer("timerLoadPdf", false)
+            timer.schedule(object : TimerTask() {
                 override fun run() {
-                    // This throws if the fragment is detached before the timer fires.
-                    activity!!.runOnUiThread {
+                    timer.cancel()
+                    // The retry is dropped when the fragment is detached before the timer fires.
+                    activity?.runOnUiThread {
                         loadPdf()
                     }
                 }

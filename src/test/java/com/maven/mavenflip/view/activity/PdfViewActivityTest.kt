@@ -33,6 +33,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -148,6 +149,11 @@ class PdfViewActivityTest {
         assertEquals("2-3/5", title(a))
         assertTrue(current(a) is PdfViewLandscapeFragment)
         assertEquals(View.GONE, current(a).progress.visibility)
+        // Pages 2 and 3 have no video: a tap in the corner toggles the bars.
+        tap(a, 20f, 20f)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertFalse(a.supportActionBar!!.isShowing)
+        tap(a, 20f, 20f)
         assertEquals(2, PDDocument.load(File(a.externalCacheDir, "r2_r3.pdf")).use { it.numberOfPages })
         assertFalse(bottom(a).menu.getItem(1).isEnabled)
         a.viewPager.currentItem = 2
@@ -161,6 +167,30 @@ class PdfViewActivityTest {
         assertEquals(1, a.viewPager.currentItem)
         assertEquals("2/5", title(a))
         assertTrue(bottom(a).menu.getItem(1).isEnabled)
+    }
+
+    @Test
+    fun landscapeWaitsForAMissingFirstPageUntilClosed() {
+        val pdf = File(PdfFileUtil.getPdfPath(app, "http://localhost:8089/files/r2.pdf", "r1"))
+        val bytes = pdf.readBytes()
+        pdf.delete()
+        RuntimeEnvironment.setQualifiers("+land")
+        val c = openOffline(1)
+        assertEquals(View.VISIBLE, current(c.get()).progress.visibility)
+        pdf.writeBytes(bytes)
+        Thread.sleep(1200)
+        idle()
+        assertEquals(View.GONE, current(c.get()).progress.visibility)
+
+        pdf.delete()
+        c.pause().resume()
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        c.pause().stop().destroy()
+        Thread.sleep(1200)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertNull(crash)
     }
 
     @Test
