@@ -1,5 +1,6 @@
 package com.maven.mavenflip.view.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
@@ -145,7 +146,12 @@ open class PdfViewFragment : Fragment() {
                         // Returning true marks every tap as handled, whatever action was taken.
                         true
                     }
-                    .onError { e -> Log.e("Debug","PdfViewFragment::onError::" + e.message) }
+                    .onError { e ->
+                        Log.e("Debug","PdfViewFragment::onError::" + e.message)
+                        txtMessage.visibility = View.VISIBLE
+                        txtMessage.bringToFront()
+                        progress.visibility = View.GONE
+                    }
                     .onLoad {
                         progress.visibility = View.GONE
                         txtMessage.visibility = View.GONE
@@ -156,8 +162,11 @@ open class PdfViewFragment : Fragment() {
                     .load()
         } catch (e : FileNotFoundException) {
             Log.e("Debug","PdfViewFragment::loadPdf::FileNotFoundException::" + e.message + " pathfile=" + pathfile)
-            // The file may not be there yet; retry later on the UI thread
-            Timer("timerLoadPdf", false).schedule(3000) {
+            // The file may not be there yet; retry later on the UI thread. The timer ends its
+            // thread once it has fired.
+            val timer = Timer("timerLoadPdf", false)
+            timer.schedule(3000) {
+                timer.cancel()
                 try {
                     // When the fragment is detached, activity is null and the retry is dropped.
                     activity!!.runOnUiThread {
@@ -269,16 +278,20 @@ open class PdfViewFragment : Fragment() {
     open fun openLink(href : String){
         // An internal page anchor is written as "anch" followed by the page number, for example
         // "anch12" goes to page 12. Anchors of zero or less are ignored.
-        if(href.contains("anch")){
+        if(href.startsWith("anch")){
             // A suffix that is not a number throws NumberFormatException.
             var pageId = href.removePrefix("anch").toInt()
             if(pageId > 0){
                 callback.navigate(pageId)
             }
         } else {
-            // Any href without "anch" is handed to the system as a URI for another app to open.
+            // Any other href is handed to the system as a URI for another app to open; with no
+            // app for it, the tap does nothing.
             val intent = Intent(Intent.ACTION_VIEW,Uri.parse(href))
-            context?.startActivity(intent)
+            try {
+                context?.startActivity(intent)
+            } catch (e : ActivityNotFoundException) {
+            }
         }
     }
 

@@ -194,6 +194,18 @@ class PdfViewActivityTest {
     }
 
     @Test
+    fun otherLinksOpenOutsideOrDoNothingAndABrokenFileShowsTheMessage() {
+        File(PdfFileUtil.getPdfPath(app, "http://localhost:8089/files/r3.pdf", "r1")).writeText("not a pdf")
+        val a = openOffline(2).get()
+        assertEquals(View.GONE, current(a).progress.visibility)
+        assertEquals(View.VISIBLE, current(a).requireView().findViewById<View>(R.id.pdfViewMessage).visibility)
+        current(a).openLink("https://example.com/branch")
+        assertEquals("https://example.com/branch", shadowOf(a).nextStartedActivity.dataString)
+        shadowOf(app).checkActivities(true)
+        current(a).openLink("example.com/page")
+    }
+
+    @Test
     fun linksGoToTheAnchorPageOrOutAndVideoAreasOpenTheVideo() {
         val a = openOffline(0).get()
         tap(a, 450f, 100f)
