@@ -439,7 +439,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
     private fun toggleImmersiveMode() {
         // IMMERSIVE_STICKY exists only from API 19, so older devices get the flags without it.
-        val newUiOptions: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        val newUiOptions: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
@@ -468,9 +468,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
     }
 
     private fun openShare() {
-        // Uses the pager item as a page index, so in double mode it points at a different page
-        // than the one shown.
-        val page = this.pages[viewPager.currentItem]
+        // In double mode item n (n > 0) starts at page index 2n-1, as in openChoosePages.
+        val item = viewPager.currentItem
+        val page = this.pages[if (isDoublePage() && item > 0) item * 2 - 1 else item]
         val link = "${actualIssue.linkshare}&ipg=${page.pageId}"
         with(Intent(Intent.ACTION_SEND)) {
             type = "text/plain"

@@ -159,6 +159,8 @@ class PdfViewActivityTest {
         a.viewPager.currentItem = 2
         idle()
         assertEquals("4-5/5", title(a))
+        shadowOf(a).clickMenuItem(R.id.nav_share)
+        assertTrue(shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("ipg=104"))
         a.viewPager.currentItem = 1
 
         RuntimeEnvironment.setQualifiers("+port")
