@@ -35,11 +35,11 @@ class IssueListVideoAdapter(
     override fun onBindViewHolder(holder: IssueListVideoHolder, position: Int) {
 
         val model = listVideo[position]
-        // The video id is whatever follows "?v=". A uri without it gets the placeholder row
-        // instead.
+        // The video id is whatever follows "?v=", up to any further parameter. A uri without it
+        // gets the placeholder row instead.
         val l = model.uri.split("?v=")
         if (l.size > 1) {
-            val urlCapa = "https://i3.ytimg.com/vi/${l[1]}/hqdefault.jpg"
+            val urlCapa = "https://i3.ytimg.com/vi/${l[1].substringBefore("&")}/hqdefault.jpg"
 
             Glide
                 .with(context!!)
@@ -50,18 +50,19 @@ class IssueListVideoAdapter(
             holder.txtText?.text = model.title
             holder.txtTextCategory?.text = model.category
             holder.imageView?.setOnClickListener { fncClick(model) }
-
-            // Handling paging
-            if (position == listVideo.size - 1)
-                fncLoadMore()
         }
         else {
-            // Text and image are cleared because a recycled holder may still show the previous
-            // video.
+            // Text, image and tap are cleared because a recycled holder may still show the
+            // previous video.
             holder.txtTextCategory?.text = ""
             holder.txtText?.text = "Este vídeo não é Youtube"
             holder.imageView?.setImageDrawable(null)
+            holder.imageView?.setOnClickListener(null)
         }
+
+        // Handling paging
+        if (position == listVideo.size - 1)
+            fncLoadMore()
     }
 
     override fun getItemCount(): Int = listVideo.size

@@ -59,6 +59,10 @@ open class VideoListFragment : Fragment() {
 
         createDropdownCategory()
 
+        // A view made again for the same fragment starts over: a new recycler from page 1.
+        adapter = null
+        page = 1
+        paginationEnd = false
         loadData()
     }
 
@@ -116,7 +120,7 @@ open class VideoListFragment : Fragment() {
                 val bundle       = Bundle()
                 bundle.putString("href", issue.uri)
                 bundle.putInt("online", 1)
-                bundle.putString("video_id", path[1])
+                bundle.putString("video_id", path[1].substringBefore("&"))
                 callActivity.putExtras(bundle)
                 context?.startActivity(callActivity)
             }

@@ -144,6 +144,37 @@ class VideoListFragmentTest {
         assertEquals("Este vídeo não é Youtube", text(placeholder, R.id.txtIssueListVideo))
         assertEquals("", text(placeholder, R.id.txtIssueCategoryListVideo))
         assertNull(placeholder.findViewById<ImageView>(R.id.imgIssueListVideo).drawable)
+
+        // A holder that showed a YouTube video, bound again to the placeholder row, opens nothing.
+        val adapter = recycler.adapter as IssueListVideoAdapter
+        val holder = adapter.createViewHolder(recycler, 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 9)
+        holder.imageView.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aPlaceholderLastRowStillLoadsTheNextPage() {
+        PublisherServer.stop()
+        File(folder.root, "catalog.xml").writeText((1..20).joinToString("", "<catalog><videos><videocategory id=\"1\" name=\"A\"/>",
+                "</videos></catalog>") { "<videoclip id=\"$it\" category=\"1\" title=\"V$it\" path=\"https://${if (it == 15) "vimeo.com/" else "www.youtube.com/watch?v=v"}$it\"/>" })
+        PublisherServer.start(folder.root, 8089)
+        val (_, recycler) = videos()
+        row(recycler, 14)
+        waitFor { recycler.adapter!!.itemCount > 15 }
+        assertEquals(20, recycler.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aViewMadeAgainShowsTheVideosAgain() {
+        val fragment = VideoListFragment.newInstance(2)
+        show(fragment, R.id.dropdown_issue_category_list_video, R.id.recycler_issue_list_video)
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler_issue_list_video)
+        waitFor { (recycler.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(15, recycler.adapter!!.itemCount)
     }
 
     @Test
