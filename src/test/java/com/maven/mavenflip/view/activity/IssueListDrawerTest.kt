@@ -133,6 +133,12 @@ class IssueListDrawerTest {
 
         home.listener!!.onScrolled(grid, 0, 30)
         assertEquals(android.view.View.GONE, tabs.visibility)
+        // The listener comes back 250 ms later, on the main thread.
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        Thread.sleep(400)
+        assertFalse((listeners.get(grid) as List<*>).contains(home.listener))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        assertTrue((listeners.get(grid) as List<*>).contains(home.listener))
         home.listener!!.onScrolled(grid, 0, -30)
         assertEquals(android.view.View.VISIBLE, tabs.visibility)
     }

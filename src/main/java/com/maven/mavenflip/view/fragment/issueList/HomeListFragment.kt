@@ -15,8 +15,6 @@ import com.maven.mavenflip.view.activity.IssueDetailActivity
 import com.maven.mavenflip.view.activity.IssueListActivity
 import com.maven.mavenflip.view.adapter.IssueListHomeAdapter
 import com.maven.mavenflip.viewmodel.IssueViewModel
-import java.util.Timer
-import java.util.TimerTask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -38,7 +36,7 @@ class HomeListFragment : Fragment() {
 
         recyclerView = view.findViewById(R.id.recycler_issue_list)
 
-        // The listener is stored in a property so the timer task can re-add the same instance it
+        // The listener is stored in a property so the delayed re-add can add the same instance it
         // removed.
         listener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -51,13 +49,9 @@ class HomeListFragment : Fragment() {
 
                 println("SCROLLING $dy")
 
-                // The re-add runs on the Timer's background thread 250 ms later, so a fast scroll
-                // produces at most one activity callback per 250 ms window.
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        recyclerView.addOnScrollListener(listener!!)
-                    }
-                }, 250)
+                // The re-add runs on the main thread 250 ms later, so a fast scroll produces at
+                // most one activity callback per 250 ms window.
+                recyclerView.postDelayed({ recyclerView.addOnScrollListener(listener!!) }, 250)
             }
         }
 
