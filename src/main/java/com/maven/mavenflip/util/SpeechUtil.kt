@@ -56,7 +56,7 @@ class SpeechUtil(private var delegate: SpeechDelegate){
             // Language and the started callback are applied only when engine setup did not report
             // an error.
             if (status != TextToSpeech.ERROR) {
-                mTTS?.language = Locale("PT-BR")
+                mTTS?.language = Locale("pt", "BR")
                 delegate.started()
             }
 
@@ -102,6 +102,8 @@ class SpeechUtil(private var delegate: SpeechDelegate){
         } else {
             val params = HashMap<String, String>()
             params[TextToSpeech.Engine.KEY_PARAM_VOLUME] = "1.0"
+            // Without an utterance id the progress listener gets no onDone for the chunk.
+            params[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = "speech"
             mTTS?.speak(message, TextToSpeech.QUEUE_FLUSH, params)
         }
     }

@@ -24,7 +24,7 @@ class ZoomOutPageTransformer : ViewPager.PageTransformer {
                     // the gap left by scaling.
                     view.translationX = horzMargin - vertMargin / 2
                 } else {
-                    view.translationX = horzMargin + vertMargin / 2
+                    view.translationX = -horzMargin + vertMargin / 2
                 }
                 // Scale the page down (between MIN_SCALE and 1).
                 view.scaleX = scaleFactor
