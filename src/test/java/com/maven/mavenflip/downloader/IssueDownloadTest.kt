@@ -8,6 +8,7 @@ import com.maven.mavenflip.downloader.pdf.PdfFileUtil
 import com.maven.mavenflip.downloader.pdf.PdfPoolTask
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,7 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import publisher.PublisherServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class IssueDownloadTest {
@@ -81,5 +86,34 @@ class IssueDownloadTest {
         downloader.downloadText(issue.pages[0], delegate)
         downloader.DownloadPageFile(issue.pages[0], "THUMB", delegate)
         assertEquals(listOf("error", "error"), reports)
+    }
+
+    @Test
+    fun aPdfCutOffMidwayLeavesNoFileOnDiskNorOpen() {
+        val socket = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            socket.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nc\r\n%PDF-partial\r\n".toByteArray())
+            }
+        }
+        val uri = "http://127.0.0.1:${socket.localPort}/cut.pdf"
+        val reports = mutableListOf<String>()
+        PdfFileUtil().downloadPdf(app, uri, object : PdfFileUtil.DownloadPdfDelegate {
+            override fun Downloaded(path: String) {
+                reports.add("done")
+            }
+
+            override fun DownloadError() {
+                reports.add("error")
+            }
+        }, "cut", false).run()
+        socket.close()
+        val file = File(PdfFileUtil.getPdfPath(app, uri, "cut")).canonicalFile
+        assertEquals(listOf("error"), reports)
+        assertFalse(file.exists())
+        assertTrue(File("/proc/self/fd").listFiles()!!.none {
+            runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrDefault("").startsWith(file.path)
+        })
     }
 }

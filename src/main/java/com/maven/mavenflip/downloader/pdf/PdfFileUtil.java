@@ -131,18 +131,22 @@ public class PdfFileUtil {
             if (!file.exists()) {
                 Log.d("Debug", "downloadPdf::Baixando " + path);
                 URL url = new URL(this.uri);
-                InputStream is = url.openStream();
-                DataInputStream dis = new DataInputStream(is);
                 byte[] buffer = new byte[1024];
                 int length;
                 file = new File(path);
-                FileOutputStream fos = new FileOutputStream(file);
-                // The loop stops at the first read that returns 0 or -1.
-                while ((length = dis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, length);
+                try (InputStream is = url.openStream();
+                     DataInputStream dis = new DataInputStream(is);
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    // The loop stops at the first read that returns 0 or -1.
+                    while ((length = dis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, length);
+                    }
+                    fos.flush();
+                } catch (Exception ex) {
+                    // A partial file would pass for a downloaded one on the next run.
+                    file.delete();
+                    throw ex;
                 }
-                fos.flush();
-                fos.close();
             } else {
                 Log.d("Debug", "downloadPdf::Sem Download ");
             }
