@@ -69,6 +69,7 @@ class IssueDownloadTest {
         val issue = db.getIssue(id)
         assertEquals(9, issue.downloadMax)
         assertTrue(issue.downloadStatus < 100)
+        assertFalse(app.downloader.isDownloading)
         assertTrue(issue.pages.none { File(PdfFileUtil.getPdfPath(app, it.pdf, it.ed)).exists() })
 
         // the page's own tasks report the failure
@@ -86,6 +87,19 @@ class IssueDownloadTest {
         downloader.downloadText(issue.pages[0], delegate)
         downloader.DownloadPageFile(issue.pages[0], "THUMB", delegate)
         assertEquals(listOf("error", "error"), reports)
+    }
+
+    @Test
+    fun aCancelInThePoolStageEndsTheDownload() {
+        val db = app.datasourcereadonly
+        waitUntil { !app.loadingIssues && db.getIssueByEd("motorshow", "2025-11") != null }
+        val id = db.getIssueByEd("motorshow", "2025-11").dbId
+        app.downloader.addIssueforDownload(id)
+        // the pool starts; its completions wait on the paused main looper
+        waitUntil { shadowOf(Looper.getMainLooper()).idle(); db.getIssue(id).downloadMax == 12 }
+        assertTrue(app.downloader.isDownloading)
+        app.downloader.cancelDownloadIssue(id)
+        assertFalse(app.downloader.isDownloading)
     }
 
     @Test

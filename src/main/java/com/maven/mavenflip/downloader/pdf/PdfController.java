@@ -66,6 +66,7 @@ public class PdfController implements IDownloaderController {
         if (this.canceled != null) this.canceled.set(true);
 
         PdfPoolTask.cancelParalellDownload();
+        if (downloadControl != null) downloadControl.set(0);
 
         // The issue is reloaded from the database, so the PDF files of every stored page are
         // removed even if the pool never started.
@@ -116,6 +117,8 @@ public class PdfController implements IDownloaderController {
     }
 
     private void runGetPdf() {
+        // The callbacks keep this issue's flag, so a later issue's new flag does not revive them.
+        final AtomicBoolean canceled = this.canceled;
 
         try {
             // Three tasks per page (PDF, thumbnail, text); 10 pages give a total of 120. An issue
@@ -164,7 +167,8 @@ public class PdfController implements IDownloaderController {
 
                 @Override
                 public void PoolError() {
-                    canceled.get();
+                    // A failed task is never counted down, so the download ends at the first failure.
+                    if (!canceled.getAndSet(true)) downloadControl.set(0);
                 }
             });
         } catch (Exception ex) {
