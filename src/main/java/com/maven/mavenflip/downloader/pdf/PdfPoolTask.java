@@ -41,6 +41,8 @@ public class PdfPoolTask {
                 new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES,
                         KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
                         decodeWorkQueue);
+        // The pool is replaced on the next start, so its idle threads end after the keep-alive time.
+        decodeThreadPool.allowCoreThreadTimeOut(true);
 
 
         PdfFileUtil.DownloadPdfDelegate downloadPdfdelegate = new PdfFileUtil.DownloadPdfDelegate() {
