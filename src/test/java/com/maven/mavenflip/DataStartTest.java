@@ -20,6 +20,7 @@ import com.maven.mavenflip.downloader.UpdateDataDownloader;
 import com.maven.mavenflip.events.EventUpdatedCompleted;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.view.activity.IssueListActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
@@ -31,7 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -142,5 +149,33 @@ public class DataStartTest {
         assertTrue(server.tokens().contains(db.getConfig("TOKEN_ID") + "=reg-42"));
 
         assertNotNull(app.themeImages.get("logo"));
+    }
+
+    @Test
+    public void aPushUpdateAsksForThePublicationsOnceWithThePurgeHeader() throws Exception {
+        waitForUpdate();
+        List<String> purges = Collections.synchronizedList(new ArrayList<>());
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
+        proxy.createContext("/", exchange -> {
+            purges.add(exchange.getRequestHeaders().getFirst("Purge-Page-Flip"));
+            exchange.sendResponseHeaders(200, 0);
+            try (InputStream in = new URL("http://localhost:8089" + exchange.getRequestURI()).openStream();
+                 OutputStream out = exchange.getResponseBody()) {
+                byte[] data = new byte[8192];
+                for (int n; (n = in.read(data)) != -1; ) {
+                    out.write(data, 0, n);
+                }
+            }
+        });
+        proxy.start();
+        DataTestSupport.TestApp.STRINGS.put(R.string.urlWebservicePublish, "http://localhost:8090/publish");
+        try {
+            app().openFromPush = "yes";
+            new UpdateDataDownloader(app()).execute().get(30, TimeUnit.SECONDS);
+            assertEquals(Collections.singletonList("1"), purges);
+        } finally {
+            DataTestSupport.TestApp.STRINGS.clear();
+            proxy.stop(0);
+        }
     }
 }

@@ -92,7 +92,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 					R.integer.conntimeout));
 			conexao.connect();
 
-			InputStream input = new BufferedInputStream(url.openStream());
+			InputStream input = new BufferedInputStream(conexao.getInputStream());
 			OutputStream output = context.openFileOutput("issue-"
 					+ pub.getCd() + ".xml", Context.MODE_PRIVATE);
 
@@ -183,7 +183,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 					connection.connect();
 
 					// input stream to read file - with 8k buffer
-					input = new BufferedInputStream(url.openStream());
+					input = new BufferedInputStream(connection.getInputStream());
 					// Output stream to write file
 
 					connection.getContentLength();
@@ -444,7 +444,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 					}
 					// input stream to read file - with 8k buffer
 					InputStream input = new BufferedInputStream(
-							url.openStream());
+							conexao.getInputStream());
 					// Output stream to write file
 
 					OutputStream output = context.openFileOutput("publish.xml",
@@ -629,7 +629,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 						}
 						conexao.connect();
 						InputStream input = new BufferedInputStream(
-								url.openStream());
+								conexao.getInputStream());
 						conexao.getContentLength();
 						OutputStream output = context.openFileOutput("issue-"
 								+ pub.getCd() + ".xml", Context.MODE_PRIVATE);
@@ -739,7 +739,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 			conection.setConnectTimeout(context.getResources().getInteger(
 					R.integer.conntimeout));
 			conection.connect();
-			InputStream input = new BufferedInputStream(url.openStream());
+			InputStream input = new BufferedInputStream(conection.getInputStream());
 
 			conection.getContentLength();
 
@@ -794,7 +794,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 			conexao.setConnectTimeout(context.getResources().getInteger(
 					R.integer.conntimeout));
 			conexao.connect();
-			InputStream input = new BufferedInputStream(url.openStream());
+			InputStream input = new BufferedInputStream(conexao.getInputStream());
 
 			conexao.getContentLength();
 			OutputStream output = context.openFileOutput("category.xml",
@@ -842,7 +842,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 			conection.setConnectTimeout(context.getResources().getInteger(
 					R.integer.conntimeout));
 			conection.connect();
-			InputStream input = new BufferedInputStream(url.openStream());
+			InputStream input = new BufferedInputStream(conection.getInputStream());
 
 			conection.getContentLength();
 
