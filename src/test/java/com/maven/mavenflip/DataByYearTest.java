@@ -20,6 +20,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import publisher.PublisherServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DataTestSupport.TestApp.class)
 public class DataByYearTest {
@@ -57,5 +59,15 @@ public class DataByYearTest {
         List<String> eds = eds(app.getDatasourcereadonly().getAllIssue());
         eds.remove("2026/2026-01");
         assertEquals(Arrays.asList("2025/2025-12", "2025/2025-11"), eds);
+
+        // with the server down the loading ends too
+        PublisherServer.stop();
+        try {
+            app.loadingIssues = true;
+            new UpdateDataDownloader(app).execute(publish).get(30, TimeUnit.SECONDS);
+            assertFalse(app.loadingIssues);
+        } finally {
+            DataTestSupport.server();
+        }
     }
 }

@@ -115,7 +115,6 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 				datasource.updateIssueFromXMLissues(pub.getDbId(), issues);
 				App.deleteAutoDownloads();
 				App.autoDownloadIssues();
-				App.loadingIssues = false;
 
 			} else
 				Log.d("maven", "Publicacao " + pub.getCd()
@@ -123,6 +122,8 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 		} catch (Exception e) {
 			Log.e("maven", "erro ao atualizar ", e);
 			e.printStackTrace();
+		} finally {
+			App.loadingIssues = false;
 		}
 	}
 
