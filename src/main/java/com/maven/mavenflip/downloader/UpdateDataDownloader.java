@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 				String username = App.getDatasourcereadonly().getConfig(
 						"USER");
 				if (username != null && !username.isEmpty()) {
-					urlString += "&username=" + username;
+					urlString += "&username=" + URLEncoder.encode(username, "UTF-8");
 				}
 			}
 			URL url = new URL(urlString);
@@ -168,7 +169,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 				String username = App.getDatasourcereadonly().getConfig(
 						"USER");
 				if (username != null && !username.isEmpty()) {
-					urlString += "&username=" + username;
+					urlString += "&username=" + URLEncoder.encode(username, "UTF-8");
 
 				}
 			}
@@ -393,7 +394,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 						String username = App.getDatasourcereadonly()
 								.getConfig("USER");
 						if (username != null && !username.isEmpty()) {
-							urlString += "&username=" + username;
+							urlString += "&username=" + URLEncoder.encode(username, "UTF-8");
 
 						}
 					}
@@ -603,7 +604,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 									.getDatasourcereadonly().getConfig(
 											"USER");
 							if (username != null && !username.isEmpty()) {
-								urlString += "&username=" + username;
+								urlString += "&username=" + URLEncoder.encode(username, "UTF-8");
 							}
 						}
 						if ("yes".equals(App.openFromPush)) {
