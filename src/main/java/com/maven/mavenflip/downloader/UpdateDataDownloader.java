@@ -349,6 +349,8 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 
 		ArrayList<PublishIssue> publishs = null;
 		long timestamp = 0;
+		// Read before the flag is cleared below, so the issue requests are sent as a push's too.
+		boolean fromPush = "yes".equals(App.openFromPush);
 		try {
 			try {
 				String lastTime = App.getDatasourcereadonly().getConfig(
@@ -607,7 +609,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 								urlString += "&username=" + URLEncoder.encode(username, "UTF-8");
 							}
 						}
-						if ("yes".equals(App.openFromPush)) {
+						if (fromPush) {
 							timestamp = System.currentTimeMillis();
 							urlString += "&timestamp=" + timestamp;
 
@@ -625,7 +627,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 								.getInteger(R.integer.conntimeout));
 						conexao.setRequestProperty("Connection",
 								"Keep-Alive");
-						if ("yes".equals(App.openFromPush)) {
+						if (fromPush) {
 							conexao.setRequestProperty("Purge-Page-Flip",
 									"1");
 						}
