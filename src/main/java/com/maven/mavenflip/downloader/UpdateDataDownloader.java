@@ -637,14 +637,17 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 						conexao.getContentLength();
 						OutputStream output = context.openFileOutput("issue-"
 								+ pub.getCd() + ".xml", Context.MODE_PRIVATE);
-						byte data[] = new byte[51200];
-						int count;
-						while ((count = input.read(data)) != -1) {
-							output.write(data, 0, count);
+						try {
+							byte data[] = new byte[51200];
+							int count;
+							while ((count = input.read(data)) != -1) {
+								output.write(data, 0, count);
+							}
+							output.flush();
+						} finally {
+							output.close();
+							input.close();
 						}
-						output.flush();
-						output.close();
-						input.close();
 						FileInputStream xml = context.openFileInput("issue-"
 								+ pub.getCd() + ".xml");
 						IssuesXmlParser parser = new IssuesXmlParser();
