@@ -47,7 +47,7 @@ public final class MdmBackend {
     private static final String START = "https://start.mobilesdk.example/init";
     private static final String CONFIG = "https://config.mobilesdk.example/";
     private static final String TOKEN = "https://notification.mobilesdk.example/token";
-    private static final String LOG = "http://graylog.mobilesdk.example/gelf";
+    private static final String LOG = "https://graylog.mobilesdk.example/gelf";
 
     private final File dataDir;
 

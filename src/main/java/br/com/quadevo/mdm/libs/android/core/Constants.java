@@ -28,10 +28,9 @@ public class Constants {
     public static final String REPORT_STATUS_ENDPOINT = "https://report.mobilesdk.example/inbox/status";
     public static final String REPORT_DELETE_ENDPOINT = "https://report.mobilesdk.example/inbox/delete";
     /**
-     * The only endpoint here that uses plain HTTP rather than HTTPS. It is the target of
-     * LogHandler.send.
+     * The target of LogHandler.send.
      */
-    public static final String GRAYLOG_ENDPOINT = "http://graylog.mobilesdk.example/gelf";
+    public static final String GRAYLOG_ENDPOINT = "https://graylog.mobilesdk.example/gelf";
 
     // Json Keys
     public static final String APP_ID_KEY = "apid";

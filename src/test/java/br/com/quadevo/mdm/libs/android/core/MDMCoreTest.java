@@ -330,7 +330,7 @@ public class MDMCoreTest {
         JSONObject report = null;
         for (int i = 0; i < 100 && report == null; i++) {
             Thread.sleep(100);
-            for (MdmBackend.Request request : received(Constants.GRAYLOG_ENDPOINT)) {
+            for (MdmBackend.Request request : received("https://graylog.mobilesdk.example/gelf")) {
                 if (request.body.contains(message)) {
                     report = new JSONObject(request.body);
                 }
