@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Locale;
@@ -88,7 +89,7 @@ public final class HttpRequest {
                 } else if (responseCode > -1) {
                     // An authorization failure restarts the core and the loop still retries, so
                     // later attempts may carry new identity headers.
-                    if (responseCode == 401 || responseCode == 403) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         MDMCore.restart(context);
                     }
                 }
