@@ -310,7 +310,6 @@ public class MDMDeviceBehavior {
             }
         }
 
-        String[] result = new String[0];
-        return list.toArray(result);
+        return list.toArray(new String[0]);
     }
 }
