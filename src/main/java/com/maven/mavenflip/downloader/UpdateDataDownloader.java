@@ -281,8 +281,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 					}
 				}
 				for (int i = 0; i < publishs.size(); i++) {
-					PublishIssue p_tmp = publishs.get(i);
-					PublishIssue p = datasource.updatePublish(p_tmp);
+					PublishIssue p = datasource.updatePublish(publishs.get(i));
 					datasource.updateIssueFromXMLissues(p.getDbId(),
 							p.getEditions());
 					publishs.set(i, p);
@@ -541,8 +540,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 						}
 						for (int i = 0; i < publishs.size(); i++) {
 							Log.d("maven d", "DEBUG PUBLISH " + i);
-							PublishIssue p_tmp = publishs.get(i);
-							PublishIssue p = datasource.updatePublish(p_tmp);
+							PublishIssue p = datasource.updatePublish(publishs.get(i));
 							publishs.set(i, p);
 						}
 						datasource.deleteAllAppBanners();
@@ -775,9 +773,8 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 
 			// Descompacta na pasta
 
-			Decompress d = new Decompress(entao, context.getFilesDir()
-					+ "/Zip/" + banner.getDbId() + "/");
-			d.unzip();
+			new Decompress(entao, context.getFilesDir()
+					+ "/Zip/" + banner.getDbId() + "/").unzip();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -875,9 +872,8 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 				arquivo.delete();
 			}
 
-			Decompress d = new Decompress(entao, context.getFilesDir()
-					+ "/Theme/");
-			d.unzip();
+			new Decompress(entao, context.getFilesDir()
+					+ "/Theme/").unzip();
 			App.loadThemeImages();
 
 		} catch (MalformedURLException e) {
