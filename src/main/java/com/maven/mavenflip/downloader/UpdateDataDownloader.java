@@ -290,9 +290,9 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 				datasource.deleteAllAppBanners();
 				for (Banner banner : banners) {
 					banner.setPlace("App");
-					Banner bbanner = datasource.createBanner(banner);
-					if (bbanner.getType().equals("Zip")) {
-						DownloadZipBanner(bbanner);
+					Banner storedBanner = datasource.createBanner(banner);
+					if (storedBanner.getType().equals("Zip")) {
+						DownloadZipBanner(storedBanner);
 					}
 				}
 			} catch (Exception e) {
@@ -546,9 +546,9 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 						datasource.deleteAllAppBanners();
 						for (Banner banner : banners) {
 							banner.setPlace("App");
-							Banner bbanner = datasource.createBanner(banner);
-							if (bbanner.getType().equals("Zip")) {
-								DownloadZipBanner(bbanner);
+							Banner storedBanner = datasource.createBanner(banner);
+							if (storedBanner.getType().equals("Zip")) {
+								DownloadZipBanner(storedBanner);
 							}
 						}
 					} finally {
