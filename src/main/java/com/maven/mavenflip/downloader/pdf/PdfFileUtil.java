@@ -54,8 +54,7 @@ public class PdfFileUtil {
      */
     static public String extractFileName(String uri) {
         String[] arr = uri.split("/");
-        String fileName = arr[arr.length - 1];
-        return fileName;
+        return arr[arr.length - 1];
     }
 
     /**
@@ -71,8 +70,7 @@ public class PdfFileUtil {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String filePath = file.getAbsolutePath() + File.separator + fileName;
-        return filePath;
+        return file.getAbsolutePath() + File.separator + fileName;
     }
 
     /**
@@ -81,8 +79,7 @@ public class PdfFileUtil {
      */
     static public String getPdfPathTemporary(Context context, String uri) {
         String fileName = extractFileName(uri);
-        String path = context.getCacheDir() + File.separator + fileName;
-        return path;
+        return context.getCacheDir() + File.separator + fileName;
     }
 
 
