@@ -121,7 +121,7 @@ public class PdfController implements IDownloaderController {
         final AtomicBoolean canceled = this.canceled;
 
         try {
-            // Three tasks per page (PDF, thumbnail, text); 10 pages give a total of 120. An issue
+            // Three tasks per page (PDF, thumbnail, text); 40 pages give a total of 120. An issue
             // with no pages gives 0 and the percentage below would divide by zero.
             this.total = issue.getPages().size() * 3;
             this.downloadControl = new AtomicInteger(total);
