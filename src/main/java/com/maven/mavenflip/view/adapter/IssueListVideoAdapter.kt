@@ -37,9 +37,9 @@ class IssueListVideoAdapter(
         val model = listVideo[position]
         // The video id is whatever follows "?v=", up to any further parameter. A uri without it
         // gets the placeholder row instead.
-        val l = model.uri.split("?v=")
-        if (l.size > 1) {
-            val urlCapa = "https://i3.ytimg.com/vi/${l[1].substringBefore("&")}/hqdefault.jpg"
+        val uriParts = model.uri.split("?v=")
+        if (uriParts.size > 1) {
+            val urlCapa = "https://i3.ytimg.com/vi/${uriParts[1].substringBefore("&")}/hqdefault.jpg"
 
             Glide
                 .with(context!!)
