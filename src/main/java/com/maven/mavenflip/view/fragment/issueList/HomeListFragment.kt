@@ -95,10 +95,10 @@ class HomeListFragment : Fragment() {
         // issue list as it stands at that moment.
         adapter = IssueListHomeAdapter(viewModel.getIssues(), { issue ->
             val intent = Intent(activity, IssueDetailActivity::class.java)
-            val b = Bundle()
+            val bundle = Bundle()
             // The detail screen receives the issue's database id under the key "id_issue".
-            b.putInt("id_issue", issue.dbId)
-            intent.putExtras(b)
+            bundle.putInt("id_issue", issue.dbId)
+            intent.putExtras(bundle)
             activity?.startActivity(intent)
         })
 
