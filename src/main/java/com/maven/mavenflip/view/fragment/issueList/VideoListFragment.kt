@@ -70,7 +70,7 @@ open class VideoListFragment : Fragment() {
         // AndroidViewModelFactory.create builds a new IssueViewModel on every call, so this one is
         // not shared with loadData.
         ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create( IssueViewModel::class.java ).let {
-            val getVideotecaCategory: Observer<List<VideotecaCategory>> = Observer { listVideotecaCategory ->
+            val categoryObserver: Observer<List<VideotecaCategory>> = Observer { listVideotecaCategory ->
                 listVideotecaCategory?.let { listCategory ->
                     val spinnerItemList = listCategory.map { it.name }.toMutableList() as ArrayList<String?>
                     // The placeholder at index 0 matches no category name, so picking it leaves
@@ -107,18 +107,18 @@ open class VideoListFragment : Fragment() {
             }
             // The category source must match the video source that loadData picks for the same
             // fragmentType.
-            if(fragmentType == VideoListFragmentType.ByVideo) it.getVideotecaCategory(requireActivity().resources.getString(R.string.newLayoutIssueVideotecaCategoryUrl)).observe(this, getVideotecaCategory)
-            else it.getVideotecaCategory(requireActivity().resources.getString(R.string.newLayoutIssueVideoteca360CategoryUrl)).observe(this, getVideotecaCategory)
+            if(fragmentType == VideoListFragmentType.ByVideo) it.getVideotecaCategory(requireActivity().resources.getString(R.string.newLayoutIssueVideotecaCategoryUrl)).observe(this, categoryObserver)
+            else it.getVideotecaCategory(requireActivity().resources.getString(R.string.newLayoutIssueVideoteca360CategoryUrl)).observe(this, categoryObserver)
         }
     }
 
     private fun createRecycler(listVideo: List<Videoteca>) {
-        adapter       = IssueListVideoAdapter(ArrayList(listVideo), { issue ->
-            val path = issue.uri.split("v=")
+        adapter       = IssueListVideoAdapter(ArrayList(listVideo), { video ->
+            val path = video.uri.split("v=")
             if(path.size > 1) {
                 val callActivity = Intent(context, VideoActivity::class.java)
                 val bundle       = Bundle()
-                bundle.putString("href", issue.uri)
+                bundle.putString("href", video.uri)
                 bundle.putInt("online", 1)
                 bundle.putString("video_id", path[1].substringBefore("&"))
                 callActivity.putExtras(bundle)
