@@ -189,7 +189,7 @@ open class PdfViewFragment : Fragment() {
         // The list is rebuilt on every draw, so it holds only the areas from the latest frame, in
         // the same order as page.links.
         this.linksRect = ArrayList<RectF>()
-        for(i in links){
+        for(link in links){
             val p = Paint()
             p.isAntiAlias = true
             p.strokeWidth = 2f
@@ -203,10 +203,10 @@ open class PdfViewFragment : Fragment() {
                 p.style = Paint.Style.STROKE
                 p.color = ContextCompat.getColor(context!!,R.color.link_border_color)
             }
-            var x = (i.x * factorX)
-            var y = (i.y * factorY)
-            var right = x + (i.width * factorX)
-            var bottom = y + (i.height * factorY)
+            var x = (link.x * factorX)
+            var y = (link.y * factorY)
+            var right = x + (link.width * factorX)
+            var bottom = y + (link.height * factorY)
             val r = RectF(x,y,right,bottom)
             canvas.drawRect(r, p)
             this.linksRect!!.add(r)
@@ -216,11 +216,11 @@ open class PdfViewFragment : Fragment() {
     open fun setVideos(videos : List<Video>, factorX : Float, factorY : Float){
         // The order matches page.videos, so a hit index can be used directly on that list.
         this.videosRect = ArrayList<RectF>()
-        for(i in videos){
-            var x = (i.x * factorX)
-            var y = (i.y * factorY)
-            var right = x + (i.width * factorX)
-            var bottom = y + (i.height * factorY)
+        for(video in videos){
+            var x = (video.x * factorX)
+            var y = (video.y * factorY)
+            var right = x + (video.width * factorX)
+            var bottom = y + (video.height * factorY)
             this.videosRect!!.add(RectF(x,y,right,bottom))
         }
     }
