@@ -264,11 +264,11 @@ open class PdfViewFragment : Fragment() {
     open fun openVideo(page : Page, video: Video){
         var bundle = Bundle()
         val intent = Intent(context, VideoActivity::class.java)
-        val title = video.video_id
+        val videoId = video.video_id
         bundle.putInt("id_video",video.dbId)
         bundle.putString("cd",page.cd)
         bundle.putString("ed",page.ed)
-        bundle.putString("video_id",title)
+        bundle.putString("video_id",videoId)
         bundle.putInt("online",video.online)
         bundle.putString("href",video.href)
         intent.putExtras(bundle)
