@@ -211,11 +211,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // stage skips the later stages.
         var clickHotSplot = model.links != null && model.links.any {
 
-            val rp1 = it.x
-            val rp2 = it.y
-            val rp3 = it.x + it.width
-            val rp4 = it.y + it.height
-            val hotSpot = RectF(rp1, rp2, rp3, rp4)
+            val left = it.x
+            val top = it.y
+            val right = it.x + it.width
+            val bottom = it.y + it.height
+            val hotSpot = RectF(left, top, right, bottom)
 
             clickInDoublePageRight(
                 imgView,
@@ -231,11 +231,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             // one that matches.
             model.links.forEachIndexed { index, it ->
 
-                val rp1 = it.x
-                val rp2 = it.y
-                val rp3 = it.x + it.width
-                val rp4 = it.y + it.height
-                val hotSpot = RectF(rp1, rp2, rp3, rp4)
+                val left = it.x
+                val top = it.y
+                val right = it.x + it.width
+                val bottom = it.y + it.height
+                val hotSpot = RectF(left, top, right, bottom)
 
                 val clickInPage =
                     clickInDoublePageRight(
@@ -255,11 +255,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
         if (!clickHotSplot && model.videos != null) {
             clickHotSplot = model.videos.any {
-                val rp1 = it.x
-                val rp2 = it.y
-                val rp3 = it.x + it.width
-                val rp4 = it.y + it.height
-                val hotSpot = RectF(rp1, rp2, rp3, rp4)
+                val left = it.x
+                val top = it.y
+                val right = it.x + it.width
+                val bottom = it.y + it.height
+                val hotSpot = RectF(left, top, right, bottom)
                 clickInDoublePageRight(
                     imgView,
                     event.x,
@@ -272,11 +272,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             if (clickHotSplot) {
                 model.videos.forEachIndexed { index, it ->
 
-                    val rp1 = it.x
-                    val rp2 = it.y
-                    val rp3 = it.x + it.width
-                    val rp4 = it.y + it.height
-                    val hotSpot = RectF(rp1, rp2, rp3, rp4)
+                    val left = it.x
+                    val top = it.y
+                    val right = it.x + it.width
+                    val bottom = it.y + it.height
+                    val hotSpot = RectF(left, top, right, bottom)
 
                     val clickInPage =
                         clickInDoublePageRight(
@@ -301,11 +301,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
         if (!clickHotSplot && model.galleries != null) {
             clickHotSplot = model.galleries.any {
-                val rp1 = it.x
-                val rp2 = it.y
-                val rp3 = it.x + it.width
-                val rp4 = it.y + it.height
-                val hotSpot = RectF(rp1, rp2, rp3, rp4)
+                val left = it.x
+                val top = it.y
+                val right = it.x + it.width
+                val bottom = it.y + it.height
+                val hotSpot = RectF(left, top, right, bottom)
                 clickInDoublePageRight(
                     imgView,
                     event.x,
