@@ -334,9 +334,9 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         model: Page
     ): Boolean {
 
-        // pageNumber ends up as the tap's fraction across the right page, from 0 to 1; taps on the
+        // fractionX ends up as the tap's fraction across the right page, from 0 to 1; taps on the
         // left page leave it at 0.
-        var pageNumber = 0F
+        var fractionX = 0F
         var x: Float
         var y: Float
 
@@ -347,11 +347,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // turns a screen X into a strip X.
         if (pdfWidth > view.width) {
             x = abs(view.currentXOffset) + px
-            pageNumber = 0F
+            fractionX = 0F
             if (x >= pdfWidth / 2) {
                 // Example: with a page width of 500, a strip X of 750 gives 750 / 500 - 1 = 0.5,
                 // the middle of the right page.
-                pageNumber = (x / (pdfWidth / 2)) - 1
+                fractionX = (x / (pdfWidth / 2)) - 1
             }
         } else {
             x = px
@@ -359,15 +359,15 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             // When the strip fits, taps left of the view's centre stay at 0.
             if (x >= scX) {
                 val currentOffsetX = view.width - view.currentXOffset
-                pageNumber = 0F
+                fractionX = 0F
                 // The right page is taken to span from the centre to view width minus the X
                 // offset, and a tap is scaled into that span.
-                if (x < currentOffsetX) pageNumber = (x - scX) / (currentOffsetX - scX)
+                if (x < currentOffsetX) fractionX = (x - scX) / (currentOffsetX - scX)
             }
         }
 
         // click in page
-        x = pageNumber * 100 * model.width / 100
+        x = fractionX * 100 * model.width / 100
         // While the page is shorter than the view, Y is a fraction of the view height; otherwise
         // the vertical scroll is added and the sum is divided by the page height.
         y = if (view.height >= pageHeight) py / view.height else (py + abs(view.currentYOffset)) / pageHeight
