@@ -190,7 +190,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                         actualIssue = issue
                         // cd is a lateinit property. It must be set before getAdapterPages reads
                         // it, which happens only once the choose-pages panel is opened.
-                        this@PdfViewActivity.cd = actualIssue.idPublish.setCd()
+                        this@PdfViewActivity.cd = actualIssue.idPublish.publishCd()
                         pages = loaded.pages
                         indexes = loaded.indexes
                         completeData(pageNumber)
@@ -199,7 +199,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                 })
             } else {
                 actualIssue = datasourcereadonly.getIssue(idIssue)
-                cd = actualIssue.idPublish.setCd()
+                cd = actualIssue.idPublish.publishCd()
                 pages = datasourcereadonly.getAllPage(actualIssue.dbId, true)
                 indexes = datasourcereadonly.getAllIndex(idIssue)
                 completeData(pageNumber)
@@ -209,7 +209,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         }
     }
 
-    private fun Int.setCd(): String {
+    private fun Int.publishCd(): String {
         return (applicationContext as MavenFlipApp).datasourcereadonly.getPublish(this).cd
     }
 
