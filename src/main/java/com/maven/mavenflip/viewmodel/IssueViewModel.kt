@@ -78,7 +78,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
                             // Only the first parsed issue is used; an empty result posts null
                             // rather than an empty Issue.
                             if (issues.size > 0) {
-                                data.postValue(issues[0] as Issue)
+                                data.postValue(issues[0])
                             } else {
                                 data.postValue(null)
                             }
