@@ -10,8 +10,6 @@ import com.maven.mavenflip.model.Page
 import com.maven.mavenflip.view.fragment.PdfViewFragment
 import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
 
-import java.io.Serializable
-
 /**
  * Fragments are built fresh on each getItem call; the pager owns their state.
  */
@@ -59,11 +57,10 @@ class PdfReaderAdapter(
             page1 = pages[index]
         }
 
-        // The page is passed through the arguments bundle, so a Page that is not Serializable
-        // fails at this cast.
-        bundle.putSerializable("page", page1 as Serializable)
+        // The page is passed through the arguments bundle.
+        bundle.putSerializable("page", page1)
         if(page2 != null)
-            bundle.putSerializable("page2", page2 as Serializable)
+            bundle.putSerializable("page2", page2)
         fragment.arguments = bundle
 
         return fragment
