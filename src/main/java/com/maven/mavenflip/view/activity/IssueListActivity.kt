@@ -157,8 +157,8 @@ class IssueListActivity : MavenFlipBaseActivity() {
 
         var user: String = "Sem usuário"
         if (islog) {
-            user = app.datasourcereadonly.getConfig("USER")?.toString() + "\n" +
-                        app.datasourcereadonly.getConfig("EMAIL")?.toString()
+            user = app.datasourcereadonly.getConfig("USER") + "\n" +
+                        app.datasourcereadonly.getConfig("EMAIL")
         }
 
         navigation?.menu?.findItem(R.id.nav_issue_list_login)?.setVisible(!islog)
