@@ -200,7 +200,7 @@ public final class MDMCarouselUtilities {
     public static Bitmap getBitmap(Context context, String imageLink, String carouselId) {
         Bitmap bitmap = null;
         try {
-            InputStream is = (InputStream) new URL(imageLink).openStream();
+            InputStream is = new URL(imageLink).openStream();
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
             if (bitmap != null) {
@@ -233,7 +233,7 @@ public final class MDMCarouselUtilities {
             for (MDMGallery item : carouselImage) {
                 try {
                     String imageLink = item.getPicture();
-                    InputStream is = (InputStream) new URL(imageLink).openStream();
+                    InputStream is = new URL(imageLink).openStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
                     is.close();
                     if (bitmap != null) {
