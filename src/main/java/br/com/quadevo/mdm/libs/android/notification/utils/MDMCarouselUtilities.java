@@ -204,14 +204,14 @@ public final class MDMCarouselUtilities {
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
             if (bitmap != null) {
-                int width1 = bitmap.getWidth();
-                int height1 = bitmap.getHeight();
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
                 int inSampleSizeLarge =
-                        carouselCalculateInSampleSize(width1, height1, 250, 250);
+                        carouselCalculateInSampleSize(width, height, 250, 250);
                 // Integer division by the sample factor keeps the aspect ratio approximately,
                 // rounding each side down.
                 Bitmap bitmapLargeIcon = Bitmap.createScaledBitmap(bitmap,
-                        width1 / inSampleSizeLarge, height1 / inSampleSizeLarge, false);
+                        width / inSampleSizeLarge, height / inSampleSizeLarge, false);
                 // The scaled copy is cached under a name built from the carousel id, while the
                 // full-size download is returned.
                 saveBitmapToInternalStorage(context, bitmapLargeIcon,
