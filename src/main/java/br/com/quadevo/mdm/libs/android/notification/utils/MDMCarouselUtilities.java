@@ -241,8 +241,7 @@ public final class MDMCarouselUtilities {
                         int height = bitmap.getHeight();
                         int inSampleSize =
                                 carouselCalculateInSampleSize(width, height, 250, 250);
-                        Bitmap bitmapLargeIcon = null;
-                        bitmapLargeIcon = Bitmap.createScaledBitmap(bitmap,
+                        Bitmap bitmapLargeIcon = Bitmap.createScaledBitmap(bitmap,
                                 width / inSampleSize, height / inSampleSize, false);
                         saveBitmapToInternalStorage(context, bitmapLargeIcon,
                                 "CarouselImage" + carouselId + item.getId());
