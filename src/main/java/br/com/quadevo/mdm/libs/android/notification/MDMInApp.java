@@ -577,9 +577,9 @@ public final class MDMInApp
 
             _saveInQueue(jsonObject.toString(), Constants.REPORT_SINGLE_ENDPOINT, context);
         }
-        catch (Throwable ignored)
+        catch (Throwable t)
         {
-            LogHandler.logException(ignored, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, 4);
         }
     }
 
@@ -607,9 +607,9 @@ public final class MDMInApp
 
             _saveInQueue(jsonObject.toString(), Constants.REPORT_MULTIPLE_ENDPOINT, context);
         }
-        catch (Throwable ignored)
+        catch (Throwable t)
         {
-            LogHandler.logException(ignored, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, 4);
         }
     }
 
@@ -628,9 +628,9 @@ public final class MDMInApp
 
             _saveInQueue(jsonObject.toString(), Constants.REPORT_TEXT_ENDPOINT, context);
         }
-        catch (Throwable ignored)
+        catch (Throwable t)
         {
-            LogHandler.logException(ignored, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, 4);
         }
     }
 

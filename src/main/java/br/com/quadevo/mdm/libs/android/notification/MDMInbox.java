@@ -232,9 +232,9 @@ public final class MDMInbox
             jsonObject.put("read", read);
             _saveInQueue(jsonObject.toString(), Constants.REPORT_STATUS_ENDPOINT, context);
         }
-        catch (Throwable ignored)
+        catch (Throwable t)
         {
-            LogHandler.logException(ignored, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, 4);
         }
     }
 
@@ -254,9 +254,9 @@ public final class MDMInbox
             jsonObject.put("dateTime", formatter.format(mdmData.getDateTime()));
             _saveInQueue(jsonObject.toString(), Constants.REPORT_SHARE_ENDPOINT, context);
         }
-        catch (Throwable ignored)
+        catch (Throwable t)
         {
-            LogHandler.logException(ignored, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, 4);
         }
     }
 
@@ -277,9 +277,9 @@ public final class MDMInbox
             jsonObject.put("dateTime", formatter.format(mdmData.getDateTime()));
             _saveInQueue(jsonObject.toString(), Constants.REPORT_DELETE_ENDPOINT, context);
         }
-        catch (Throwable ignored)
+        catch (Throwable t)
         {
-            LogHandler.logException(ignored, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, 4);
         }
     }
 
