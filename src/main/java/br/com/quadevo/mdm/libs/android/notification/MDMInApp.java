@@ -520,7 +520,7 @@ public final class MDMInApp
         });
     }
 
-    public static void processMultiple(final MDMData mdmData, final String[] id, final Context context)
+    public static void processMultiple(final MDMData mdmData, final String[] ids, final Context context)
     {
         MDMExecutorService.getInstance().execute(new MDMRunnable("mdm-notification")
         {
@@ -529,7 +529,7 @@ public final class MDMInApp
             {
                 try
                 {
-                    _dropMultiplePixel(mdmData, id, context);
+                    _dropMultiplePixel(mdmData, ids, context);
                 }
                 catch (Throwable t)
                 {
@@ -583,7 +583,7 @@ public final class MDMInApp
         }
     }
 
-    private static void _dropMultiplePixel(MDMData mdmData, String[] id, Context context)
+    private static void _dropMultiplePixel(MDMData mdmData, String[] ids, Context context)
     {
         JSONObject jsonObject = new JSONObject();
 
@@ -597,7 +597,7 @@ public final class MDMInApp
 
             JSONArray jsonArray = new JSONArray();
 
-            for (String it : id)
+            for (String it : ids)
             {
                 jsonArray.put(it);
             }
