@@ -82,7 +82,6 @@ class IssueListActivity : MavenFlipBaseActivity() {
                         drawer?.closeDrawers()
                     }
                     R.id.nav_issue_list_login -> {
-
                         openLogin(true)
                         drawer?.closeDrawers()
                     }
