@@ -2,7 +2,6 @@ package br.com.quadevo.mdm.libs.android.core;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.database.Database;
 import br.com.quadevo.mdm.libs.android.core.http.HttpRequest;
@@ -74,14 +73,14 @@ public final class MDMCore {
                 } catch (Exception e) {
                     String errorMessageFormat = "Configuration file %s does not exists in assets path or is not filled correctly";
                     String errorMessage = String.format(errorMessageFormat, "MDMConfig.properties");
-                    LogHandler.logException(new Throwable(errorMessage, e), MDMCore.MODULE_NAME, Log.INFO);
+                    LogHandler.logException(new Throwable(errorMessage, e), MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
                     return null;
                 }
                 user.setAppId(properties.getProperty("MDM_APP_BUNDLE"));
                 user.setStarted(false);
                 Database.save(context, user, MDMUser.class);
             } catch (Exception e) {
-                LogHandler.logException(e, MDMCore.MODULE_NAME, Log.INFO);
+                LogHandler.logException(e, MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
             }
         }
         return user;
@@ -126,7 +125,7 @@ public final class MDMCore {
                     startListeners = new ArrayList<>();
                 } catch (Throwable e) {
                     startListeners = new ArrayList<>();
-                    LogHandler.logException(new Throwable("Could not ask backend permission to start service.", e), MDMCore.MODULE_NAME, Log.INFO);
+                    LogHandler.logException(new Throwable("Could not ask backend permission to start service.", e), MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -195,7 +194,7 @@ public final class MDMCore {
                     }
                 }
             } catch (Throwable throwable) {
-                LogHandler.logException(throwable, MODULE_NAME, Log.INFO);
+                LogHandler.logException(throwable, MODULE_NAME, LogHandler.LEVEL_WARNING);
             }
 
             // Saved even after an exception so that the attempt date is recorded.
@@ -233,7 +232,7 @@ public final class MDMCore {
         try {
             return AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (Exception e) {
-            LogHandler.logException(e, MDMCore.MODULE_NAME, Log.INFO);
+            LogHandler.logException(e, MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
         // Returns an empty string instead of null on any failure, so callers test the result with
         // TextUtils.isEmpty.

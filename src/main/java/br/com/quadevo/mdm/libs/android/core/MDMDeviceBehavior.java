@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.view.accessibility.AccessibilityManager;
 
 import br.com.quadevo.mdm.libs.android.core.database.Database;
@@ -107,7 +106,7 @@ public class MDMDeviceBehavior {
                     startListeners = new ArrayList<>();
                 } catch (Throwable t) {
                     startListeners = new ArrayList<>();
-                    LogHandler.logException(new Throwable("Could not start MDMDeviceBehavior.", t), MODULE_NAME, Log.INFO);
+                    LogHandler.logException(new Throwable("Could not start MDMDeviceBehavior.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -142,7 +141,7 @@ public class MDMDeviceBehavior {
                         }
                     }
                 } catch (Throwable t) {
-                    LogHandler.logException(t, MODULE_NAME, Log.INFO);
+                    LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
                 } finally {
                     verifyingUpdate = false;
                 }
@@ -165,7 +164,7 @@ public class MDMDeviceBehavior {
         try {
             deviceObj = new JSONObject(deviceJson);
         } catch (Throwable t) {
-            LogHandler.logException(t, MODULE_NAME, Log.INFO);
+            LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
         return new MDMDevice(deviceObj);
     }
@@ -186,11 +185,11 @@ public class MDMDeviceBehavior {
                 rootInfo = new RootBeer(context).isRootedWithoutBusyBoxCheck();
             } else {
                 rootInfo = false;
-                LogHandler.logException(new Throwable("Cannot verify if device is rooted."), MODULE_NAME, Log.WARN);
+                LogHandler.logException(new Throwable("Cannot verify if device is rooted."), MODULE_NAME, LogHandler.LEVEL_NOTICE);
             }
         } catch (Throwable t) {
             rootInfo = false;
-            LogHandler.logException(new Throwable("Cannot verify if device is rooted.", t), MODULE_NAME, Log.INFO);
+            LogHandler.logException(new Throwable("Cannot verify if device is rooted.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
 
         String manufacturer = Build.MANUFACTURER;

@@ -123,7 +123,7 @@ public final class MDMInApp
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(t, MODULE_NAME, 4);
+                    LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
 
             }
@@ -372,7 +372,7 @@ public final class MDMInApp
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(new Throwable("Could not save push report in queue.", t), MODULE_NAME, 4);
+                    LogHandler.logException(new Throwable("Could not save push report in queue.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -408,7 +408,7 @@ public final class MDMInApp
             }
             catch (Throwable t)
             {
-                LogHandler.logException(t, MODULE_NAME, 4);
+                LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
             }
         }
 
@@ -514,7 +514,7 @@ public final class MDMInApp
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(new Throwable("Could not process single.", t), MODULE_NAME, 4);
+                    LogHandler.logException(new Throwable("Could not process single.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -533,7 +533,7 @@ public final class MDMInApp
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(new Throwable("Could not process multiple.", t), MODULE_NAME, 4);
+                    LogHandler.logException(new Throwable("Could not process multiple.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -552,7 +552,7 @@ public final class MDMInApp
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(new Throwable("Could not process text.", t), MODULE_NAME, 4);
+                    LogHandler.logException(new Throwable("Could not process text.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -579,7 +579,7 @@ public final class MDMInApp
         }
         catch (Throwable t)
         {
-            LogHandler.logException(t, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -609,7 +609,7 @@ public final class MDMInApp
         }
         catch (Throwable t)
         {
-            LogHandler.logException(t, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -630,7 +630,7 @@ public final class MDMInApp
         }
         catch (Throwable t)
         {
-            LogHandler.logException(t, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -646,7 +646,7 @@ public final class MDMInApp
         }
         catch (Throwable t)
         {
-            LogHandler.logException(new Throwable("Could not save push report in queue.", t), MODULE_NAME, 4);
+            LogHandler.logException(new Throwable("Could not save push report in queue.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 

@@ -63,7 +63,7 @@ public final class MDMInbox
             }
             catch (Throwable t)
             {
-                LogHandler.logException(t, "mdm-notification", 4);
+                LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
             }
         }
 
@@ -167,7 +167,7 @@ public final class MDMInbox
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(new Throwable("Could not process status.", t), "mdm-notification", 4);
+                    LogHandler.logException(new Throwable("Could not process status.", t), "mdm-notification", LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -187,7 +187,7 @@ public final class MDMInbox
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(new Throwable("Could not process status.", t), "mdm-notification", 4);
+                    LogHandler.logException(new Throwable("Could not process status.", t), "mdm-notification", LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -207,7 +207,7 @@ public final class MDMInbox
                 }
                 catch (Throwable t)
                 {
-                    LogHandler.logException(new Throwable("Could not process status.", t), "mdm-notification", 4);
+                    LogHandler.logException(new Throwable("Could not process status.", t), "mdm-notification", LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -234,7 +234,7 @@ public final class MDMInbox
         }
         catch (Throwable t)
         {
-            LogHandler.logException(t, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -256,7 +256,7 @@ public final class MDMInbox
         }
         catch (Throwable t)
         {
-            LogHandler.logException(t, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -279,7 +279,7 @@ public final class MDMInbox
         }
         catch (Throwable t)
         {
-            LogHandler.logException(t, MODULE_NAME, 4);
+            LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -294,7 +294,7 @@ public final class MDMInbox
         }
         catch (Throwable t)
         {
-            LogHandler.logException(new Throwable("Could not save push report in queue.", t), MODULE_NAME, 4);
+            LogHandler.logException(new Throwable("Could not save push report in queue.", t), MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 

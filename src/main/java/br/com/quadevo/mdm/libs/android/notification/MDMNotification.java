@@ -81,7 +81,7 @@ public final class MDMNotification {
 
                 } catch (Throwable e) {
 
-                    LogHandler.logException(e, MODULE_NAME, 4);
+                    LogHandler.logException(e, MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
 
             }
@@ -139,7 +139,7 @@ public final class MDMNotification {
 
                 } catch (Throwable e) {
 
-                    LogHandler.logException(e, MDMNotification.MODULE_NAME, 4);
+                    LogHandler.logException(e, MDMNotification.MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -183,7 +183,7 @@ public final class MDMNotification {
 
                 } catch (Throwable e) {
 
-                    LogHandler.logException(e, MDMNotification.MODULE_NAME, 4);
+                    LogHandler.logException(e, MDMNotification.MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -204,7 +204,7 @@ public final class MDMNotification {
 
         } catch (Throwable e) {
 
-            LogHandler.logException(e, MDMNotification.MODULE_NAME, 4);
+            LogHandler.logException(e, MDMNotification.MODULE_NAME, LogHandler.LEVEL_WARNING);
 
             return false;
         }
@@ -281,7 +281,7 @@ public final class MDMNotification {
                 } catch (Throwable e) {
 
                     notificationIsProcessing = false;
-                    LogHandler.logException(e, MDMNotification.MODULE_NAME, 4);
+                    LogHandler.logException(e, MDMNotification.MODULE_NAME, LogHandler.LEVEL_WARNING);
                 }
             }
         });
@@ -310,7 +310,7 @@ public final class MDMNotification {
                         } catch (Throwable e) {
 
                             LogHandler.logException(new Throwable("Could not process interact.", e),
-                                    MDMNotification.MODULE_NAME, 4);
+                                    MDMNotification.MODULE_NAME, LogHandler.LEVEL_WARNING);
 
                         }
 
@@ -357,7 +357,7 @@ public final class MDMNotification {
                         } catch (Throwable e) {
 
                             LogHandler.logException(new Throwable("Could not process open.", e),
-                                    MDMNotification.MODULE_NAME, 4);
+                                    MDMNotification.MODULE_NAME, LogHandler.LEVEL_WARNING);
 
                         }
                     }
@@ -390,7 +390,7 @@ public final class MDMNotification {
             // _showNotification still runs for this one and clears it again.
             notificationIsProcessing = false;
 
-            LogHandler.logException(e, MODULE_NAME, 4);
+            LogHandler.logException(e, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -414,7 +414,7 @@ public final class MDMNotification {
 
             notificationIsProcessing = false;
 
-            LogHandler.logException(e, MODULE_NAME, 4);
+            LogHandler.logException(e, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -438,7 +438,7 @@ public final class MDMNotification {
 
             notificationIsProcessing = false;
 
-            LogHandler.logException(e, MODULE_NAME, 4);
+            LogHandler.logException(e, MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
 
     }
@@ -459,7 +459,7 @@ public final class MDMNotification {
 
             notificationIsProcessing = false;
 
-            LogHandler.logException(new Throwable("Could not save push report in queue.", e), MODULE_NAME, 4);
+            LogHandler.logException(new Throwable("Could not save push report in queue.", e), MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
 
     }
@@ -534,7 +534,7 @@ public final class MDMNotification {
 
                                     } catch (Throwable t) {
 
-                                        LogHandler.logException(t, MODULE_NAME, 4);
+                                        LogHandler.logException(t, MODULE_NAME, LogHandler.LEVEL_WARNING);
 
                                     }
                                 }
@@ -581,7 +581,7 @@ public final class MDMNotification {
 
         } catch (Throwable e) {
 
-            LogHandler.logException(e, MDMNotification.MODULE_NAME, 4);
+            LogHandler.logException(e, MDMNotification.MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
 
         // Runs after the try/catch, so the processing flag is cleared whether the notification was

@@ -1,7 +1,6 @@
 package br.com.quadevo.mdm.libs.android.core.database;
 
 import android.content.Context;
-import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.LogHandler;
 import br.com.quadevo.mdm.libs.android.core.MDMCore;
@@ -36,7 +35,7 @@ public final class Database {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             return type.cast(in.readObject());
         } catch (Throwable t) {
-            LogHandler.logException(t, MDMCore.MODULE_NAME, Log.INFO);
+            LogHandler.logException(t, MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
             return null;
         }
     }
@@ -45,7 +44,7 @@ public final class Database {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile(context, type, ".ser")))) {
             out.writeObject(object);
         } catch (Throwable t) {
-            LogHandler.logException(t, MDMCore.MODULE_NAME, Log.INFO);
+            LogHandler.logException(t, MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -66,7 +65,7 @@ public final class Database {
             }
             return out.toString("UTF-8");
         } catch (Throwable t) {
-            LogHandler.logException(t, MDMCore.MODULE_NAME, Log.INFO);
+            LogHandler.logException(t, MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
             return "";
         }
     }
@@ -75,7 +74,7 @@ public final class Database {
         try (FileOutputStream out = new FileOutputStream(getFile(context, type, ".json"))) {
             out.write(json.getBytes("UTF-8"));
         } catch (Throwable t) {
-            LogHandler.logException(t, MDMCore.MODULE_NAME, Log.INFO);
+            LogHandler.logException(t, MDMCore.MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 

@@ -1,7 +1,6 @@
 package br.com.quadevo.mdm.libs.android.core.http;
 
 import android.content.Context;
-import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.LogHandler;
 import br.com.quadevo.mdm.libs.android.core.MDMConfig;
@@ -152,7 +151,7 @@ public final class HttpRequest {
             sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Throwable t) {
-            LogHandler.logException(t, "mdm-core", Log.INFO);
+            LogHandler.logException(t, "mdm-core", LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -167,7 +166,7 @@ public final class HttpRequest {
                 connection.setRequestProperty("apid", user.getAppId());
             }
         } catch (Exception e) {
-            LogHandler.logException(new Throwable("Could not add identification headers to http request.", e), "mdm-core", Log.INFO);
+            LogHandler.logException(new Throwable("Could not add identification headers to http request.", e), "mdm-core", LogHandler.LEVEL_WARNING);
         }
         return connection;
     }

@@ -1,6 +1,5 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
-import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.LogHandler;
 import br.com.quadevo.mdm.libs.android.core.MDMDeviceBehavior;
@@ -61,7 +60,7 @@ public class MDMDevice {
             timezone = json.optString("timezone", null);
             locale = json.optString("locale", null);
         } catch (Throwable t) {
-            LogHandler.logException(t, MDMDeviceBehavior.MODULE_NAME, Log.INFO);
+            LogHandler.logException(t, MDMDeviceBehavior.MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
     }
 
@@ -84,7 +83,7 @@ public class MDMDevice {
             json.put("timezone", timezone);
             json.put("locale", locale);
         } catch (Throwable t) {
-            LogHandler.logException(t, MDMDeviceBehavior.MODULE_NAME, Log.INFO);
+            LogHandler.logException(t, MDMDeviceBehavior.MODULE_NAME, LogHandler.LEVEL_WARNING);
         }
         return json;
     }

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.LogHandler;
 import br.com.quadevo.mdm.libs.android.notification.models.MDMGallery;
@@ -91,14 +90,14 @@ public final class MDMCarouselUtilities {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             bSaveImage = true;
         } catch (Throwable t) {
-            LogHandler.logException(t, "mdm-notification", Log.INFO);
+            LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
         } finally {
             try {
                 // Reached even when the stream failed to open, so fos can be null here; that
                 // failure is caught and logged like any other.
                 fos.close();
             } catch (Throwable t) {
-                LogHandler.logException(t, "mdm-notification", Log.INFO);
+                LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
             }
         }
         // Returns the directory, not the file, so callers rebuild the file name with the same
@@ -120,12 +119,12 @@ public final class MDMCarouselUtilities {
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Throwable t) {
-            LogHandler.logException(t, "mdm-notification", Log.INFO);
+            LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
         } finally {
             try {
                 fos.close();
             } catch (Throwable t) {
-                LogHandler.logException(t, "mdm-notification", Log.INFO);
+                LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
             }
         }
     }
@@ -139,7 +138,7 @@ public final class MDMCarouselUtilities {
             bitmap = BitmapFactory.decodeStream(fis);
             fis.close();
         } catch (Throwable t) {
-            LogHandler.logException(t, "mdm-notification", Log.INFO);
+            LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
         }
         return bitmap;
     }
@@ -157,7 +156,7 @@ public final class MDMCarouselUtilities {
             bitmap = BitmapFactory.decodeStream(fis);
             fis.close();
         } catch (Throwable t) {
-            LogHandler.logException(t, "mdm-notification", Log.INFO);
+            LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
         }
         return bitmap;
     }
@@ -220,7 +219,7 @@ public final class MDMCarouselUtilities {
         } catch (Throwable t) {
             // Any failure, including an unreachable link or a failed save, makes the result null.
             bitmap = null;
-            LogHandler.logException(t, "mdm-notification", Log.INFO);
+            LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
         }
         return bitmap;
     }
@@ -247,7 +246,7 @@ public final class MDMCarouselUtilities {
                                 "CarouselImage" + carouselId + item.getId());
                     }
                 } catch (Throwable t) {
-                    LogHandler.logException(t, "mdm-notification", Log.INFO);
+                    LogHandler.logException(t, "mdm-notification", LogHandler.LEVEL_WARNING);
                 }
             }
         }
