@@ -752,10 +752,10 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 					+ "/";
 			File dir = new File(path);
 			dir.mkdirs();
-			String entao = path + banner.getDbId();
+			String zipPath = path + banner.getDbId();
 
 			OutputStream output = new BufferedOutputStream(
-					new FileOutputStream(entao, true));
+					new FileOutputStream(zipPath, true));
 
 			byte data[] = new byte[65536];
 			int count;
@@ -773,7 +773,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 
 			// Descompacta na pasta
 
-			new Decompress(entao, context.getFilesDir()
+			new Decompress(zipPath, context.getFilesDir()
 					+ "/Zip/" + banner.getDbId() + "/").unzip();
 
 		} catch (MalformedURLException e) {
@@ -851,11 +851,11 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 			conection.getContentLength();
 
 			String path = context.getFilesDir() + "/";
-			String entao = path + "theme";
-			File theme = new File(entao);
+			String zipPath = path + "theme";
+			File theme = new File(zipPath);
 			theme.delete();
 			OutputStream output = new BufferedOutputStream(
-					new FileOutputStream(entao, true));
+					new FileOutputStream(zipPath, true));
 
 			byte data[] = new byte[65536];
 			int count;
@@ -872,7 +872,7 @@ public class UpdateDataDownloader extends AsyncTask<Publish, Void, Void> {
 				arquivo.delete();
 			}
 
-			new Decompress(entao, context.getFilesDir()
+			new Decompress(zipPath, context.getFilesDir()
 					+ "/Theme/").unzip();
 			App.loadThemeImages();
 
