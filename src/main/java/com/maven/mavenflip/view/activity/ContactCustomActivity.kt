@@ -88,8 +88,7 @@ class ContactCustomActivity : AppCompatActivity() {
      */
     private fun openFacebook() {
         try {
-            var intent: Intent? = null
-            intent = Intent(
+            val intent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("fb://page/" + facebookPageId)
             )
